@@ -1,0 +1,89 @@
+package prism.framework.footprint;
+
+import prism.Prism;
+import prism.framework.IFileCache;
+import prism.framework.Util;
+import prism.framework.index.DU;
+import prism.framework.index.INameSpace;
+import prism.framework.index.Method;
+import prism.framework.index.SourceElement;
+
+public class AbsLocation extends PrismFootprint {
+
+	public AbsLocation(SourceElement scope,Object fp,int start, int end){
+		super(scope,start,end);
+		setFootprint(fp);
+	}
+	
+	public AbsLocation(SourceElement scope,int start, int end){
+		super(scope,start,end);
+	}
+	
+	
+ /**
+  * Namespace footprints print as ":::" plus the footprint, with no scope or positions. Scopes
+  * nested deeper than level 8 are shown as their level-8 ancestor, or as the level-2 one if that
+  * is null.
+  */
+ public String toString(){
+	    
+		String scopestring = null;
+	    if (getFootprint() instanceof INameSpace)
+	        return ":::"+getFootprint().toString();
+	    SourceElement e = getScope();
+	    int level = Util.getScope(e);
+	    if (level>8){
+	      SourceElement scope = Util.getScopeAtLevel(e,8);
+	      if (scope==null)
+	        scope = Util.getScopeAtLevel(e,2);
+	      scopestring = scope.toString();
+	    }
+	    else
+	      scopestring = e.toString();
+	    return scopestring+":"+getStartPosition()+":"+getEndPosition()+":"+getFootprint().toString();
+  }
+  
+  /**
+   * This overloads rather than overrides Object.equals. Only another AbsLocation with the same
+   * hashString matches.
+   */
+  public boolean equals(PrismFootprint fp){
+    if (fp instanceof AbsLocation)
+      return fp.hashString().equals(this.hashString());
+    else
+      return false;
+  }
+  
+
+  
+  /**
+   * Method and DU footprints are keyed by their text alone, so one declaration seen at several
+   * positions yields one key. Other footprints add start and end. Any exception gives null.
+   */
+  public String hashString() {
+    try{
+      if (getScope()!=null){
+        
+        String s = getFootprint().toString();
+        if (getFootprint() instanceof Method || getFootprint() instanceof DU)
+          return s;
+        else
+          return s+":"+getStartPosition()+":"+getEndPosition();
+        
+      }
+
+      return getFootprint().toString();      
+    }
+    catch(Exception e){
+      e.printStackTrace();
+    }
+    return null;
+  }
+  
+	public String getText(){
+		Prism.getInstance().getCurrentDU().loadFile();
+		IFileCache cache = Prism.getInstance().getCurrentDU().mCache;
+		String text = cache.getStatement(getStartPosition(),getStartPosition()-getEndPosition());
+		return text;
+	}
+}

@@ -1,0 +1,152 @@
+package prism.pattern;
+
+import java.util.HashSet;
+
+import prism.error.PrismException;
+import prism.framework.index.DU;
+import prism.framework.index.Method;
+import prism.framework.index.SentMessage;
+
+public class ArrayPattern extends PrismPattern {
+  
+  // relation 2 requires all patterns to match, relation 3 any of them
+  private int relation_=3;
+  private HashSet patterns_ = new HashSet();
+  private HashSet optimizedset_;
+  private boolean optimized_=false;
+  private boolean hybrid_=false;
+  private int level=-1;
+  
+
+  public ArrayPattern () {
+  
+  }
+
+  public ArrayPattern(int r) { 
+    relation_ = r;
+  }
+
+  public boolean matched (Object target) {
+
+    PrismPattern[] p = new PrismPattern[patterns_.size()];
+    patterns_.toArray(p);
+    
+    // The set lookup runs only for the any-match relation. A miss rejects at once. A hit accepts
+    // outright unless some pattern was kept only by receiver name (hybrid_), which falls through
+    // to the full loop.
+    if (relation_==3 && optimize(p)) {
+      String typestring =null;
+      // A target of the wrong kind for the level fails the cast and is reported as a
+      // PrismException.
+      try {
+	// level 2: compare by enclosing type name
+	if (level == 2) {
+	  if (target instanceof SentMessage)
+	    typestring = ((SentMessage) target).getReceiverName();
+	  if (target instanceof Method)
+	    typestring = ((Method) target).getParent().fullName();
+          if (target instanceof DU)
+            typestring = ((DU) target).fullName();
+	}
+            
+	
+	// level 8: targets are methods
+	if (level == 8)
+	  typestring = 
+	    hybrid_ ? 
+	    ((Method)target).getParent().fullName() : 
+	    ((Method)target).toString();
+                
+	// level 16: targets are sent messages
+	if (level == 16) 
+	  typestring = 
+	    hybrid_ ? 
+	    ((SentMessage) target).getReceiverName() :
+	    ((SentMessage) target).toString();
+	
+      
+	if (!optimizedset_.contains(typestring))
+	  return false;
+	if (!hybrid_) return true;
+      } catch (ClassCastException e) {
+	throw new PrismException("Unhandled element of type: " + 
+				 target.getClass().toString());
+      }
+    }
+    
+    for (int i =0; i < p.length;i++) {
+      switch(relation_) {
+      case 2: 
+	if (!p[i].matches(target)) return false;
+	break;
+      case 3: 
+	if (p[i].matches(target)) return true;
+	break;
+      }
+    }
+    switch (relation_) {
+      case 2: return true; 
+      case 3: return false;
+      default: throw new PrismException("Unknown relationship " + relation_);
+    }
+
+  }
+
+  /**
+   * Runs once. The outcome, and the set built from the patterns present at the first call, are
+   * kept for every later call.
+   */
+  private boolean optimize(PrismPattern[] ps) {
+     
+    if (optimized_) return true;
+    // A non-null set while optimized_ is false means an earlier attempt gave up, so it is not
+    // retried.
+    if (!optimized_ && optimizedset_!=null) return false;
+    optimizedset_  = new HashSet();
+    
+    for (int i=0; i < ps.length; i++) {
+      if (!(ps[i] instanceof InvocationPattern)) return false;
+      InvocationPattern p = (InvocationPattern) ps[i];
+      // A wildcard method with a plain receiver is stored by receiver name, so lookup compares
+      // type names (level 2).
+      if (p.methodInfo().equals("__wild_method__") && 
+	  !p.isComplexName(p.getReceiverName())) { 
+	optimizedset_.add(p.getReceiverName());
+        level = 2;
+      } else if (
+		 !p.methodInfo().equals("__wild_method__") &&
+		 !p.isComplexName(p.getReceiverName() + "." + p.getMsgName())
+		 && !p.isComplexPara(p.getVarTypes()) &&
+                 !p.isComplexName(p.getReturnType()) ) {
+	// A fully plain pattern is stored by its whole string. level ends up as whatever the last
+	// pattern set.
+	optimizedset_.add(p.toString());
+        if (p.getKind() == 1)
+          level = 8;
+        else level = 16;
+      } else {
+        // Otherwise only the receiver name is stored. hybrid_ makes the set act as a prefilter,
+        // and the patterns still decide.
+        if (p.isComplexName(p.getReceiverName())) return false;
+	optimizedset_.add(p.getReceiverName());
+        if (p.getKind() == 1)
+          level = 8;
+        else level = 16;
+        hybrid_ = true;
+      }
+    }
+    optimized_ = true;
+    return true;
+  }
+
+  public void addPattern(PrismPattern p) { 
+
+    patterns_.add(p);
+  }
+
+  public int hashCode() { 
+    // Relation 3 and a set hash of 12345 hash the string "312345".
+    return (relation_ + "" + patterns_.hashCode()).hashCode(); 
+  }
+
+}
