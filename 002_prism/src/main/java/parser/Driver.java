@@ -273,7 +273,7 @@ public class Driver extends ASTVisitor{
 		m.setMsgName(name[1]);
 		m.setReturnType(name[0]);
 				
-		m.setReceiverName(decodeTypeBinding(field.receiverType));
+		m.setReceiverName(decodeTypeBinding(field.actualReceiverType));
 		m.setScope((SourceElement)scopestack_.peek());
 
         AbsLocation l = new AbsLocation(m.getScope(), field.sourceStart, field.sourceEnd);
@@ -492,7 +492,7 @@ public class Driver extends ASTVisitor{
 		
 		SourceTypeBinding source = typeDeclaration.binding;
 		
-		int kind = typeDeclaration.kind();
+		int kind = TypeDeclaration.kind(typeDeclaration.modifiers);
 		
 		String packagename = compoundToFullName(source.fPackage.compoundName);
 		

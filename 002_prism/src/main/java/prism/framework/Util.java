@@ -1168,4 +1168,21 @@ public class  Util {
 	}
 
 
+	public static FootprintSet andMergeWithScope(FootprintSet left, FootprintSet right, int scope) {
+		return ScopeMerge.ajc$interMethod$prism_framework_ScopeMerge$prism_framework_Util$andMergeWithScope(left, right, scope);
+	}
+
+	public static FootprintSet xorMergeWithScope(FootprintSet left, FootprintSet right, int scope) {
+		return ScopeMerge.ajc$interMethod$prism_framework_ScopeMerge$prism_framework_Util$xorMergeWithScope(left, right, scope);
+	}
+
+	public static void ajc$interMethodDispatch2$prism_framework_ScopeMerge$genericAndScopeMerge(FootprintSet left,
+			FootprintSet right, int level, FootprintSet results) {
+		ScopeMerge.ajc$interMethod$prism_framework_ScopeMerge$prism_framework_Util$genericAndScopeMerge(left, right, level, results);
+	}
+
+	public static void ajc$interMethodDispatch2$prism_framework_ScopeMerge$genericXORScopeMerge(FootprintSet left,
+			FootprintSet right, int level, FootprintSet results) {
+		ScopeMerge.ajc$interMethod$prism_framework_ScopeMerge$prism_framework_Util$genericXORScopeMerge(left, right, level, results);
+	}
 }

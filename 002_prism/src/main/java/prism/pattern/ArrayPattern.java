@@ -18,6 +18,10 @@ public class ArrayPattern extends PrismPattern {
   private int level=-1;
   
 
+  public static HashSet ajc$privFieldGet$prism_framework_Scope$prism_pattern_ArrayPattern$patterns_(ArrayPattern pattern) {
+    return pattern.patterns_;
+  }
+
   public ArrayPattern () {
   
   }

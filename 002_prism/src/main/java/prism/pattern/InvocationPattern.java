@@ -343,7 +343,7 @@ public class InvocationPattern extends PrismPattern {
 						return true;
 					}
 				}
-				JavaClass[] interfaces = classa.getAllInterfaces();
+				JavaClass[] interfaces = classa.getAllInterfaces().toArray(new JavaClass[0]);
 				for (int i = 0; i < interfaces.length; i++) {
 					if (interfaces[i].getClassName().equals(definedtype)) {
 						return true;
@@ -364,7 +364,7 @@ public class InvocationPattern extends PrismPattern {
 								return true;
 							}
 						}
-						JavaClass[] interfaces = classa.getAllInterfaces();
+						JavaClass[] interfaces = classa.getAllInterfaces().toArray(new JavaClass[0]);
 						for (int i = 0; i < interfaces.length; i++) {
 							if (interfaces[i].getClassName().equals(definedtype)) {
 								return true;
