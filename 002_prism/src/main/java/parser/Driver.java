@@ -32,6 +32,7 @@ import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.CompilationUnitScope
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.LocalTypeBinding;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.MemberTypeBinding;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.MethodScope;
+import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.ReferenceBinding;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.SourceTypeBinding;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.TypeBinding;
 
@@ -66,6 +67,9 @@ public class Driver extends ASTVisitor{
 	private SourceElement     currentScope_;
 	
 	private Stack  scopestack_ = new Stack();
+	
+	// full names given to local and anonymous types, by their binding
+	private java.util.HashMap localnames_ = new java.util.HashMap();
 	
 	/**
 	 * These are static, so constructing another Driver replaces the namespace and name seen by
@@ -266,12 +270,8 @@ public class Driver extends ASTVisitor{
 		
 		m.isFieldRef_ = true;
 
-		// The binding text is split on a space. The first token is taken as the field type and the
-		// second as its name, so "int count" gives return type int and name count.
-		String[] name = Util.split(field.binding.toString()," ");
-	    
-		m.setMsgName(name[1]);
-		m.setReturnType(name[0]);
+		m.setMsgName(new String(field.binding.name));
+		m.setReturnType(decodeTypeBinding(field.binding.type));
 				
 		m.setReceiverName(decodeTypeBinding(field.actualReceiverType));
 		m.setScope((SourceElement)scopestack_.peek());
@@ -396,6 +396,9 @@ public class Driver extends ASTVisitor{
 		
 		String resolvedtype = null;	
 		
+		// Generic and raw types are named by their erasure.
+		if (type != null) type = type.erasure();
+		
 		// MemberTypeBinding is tested before SourceTypeBinding because it is a subclass of it.
 		// Reordering would send member types down the source branch.
 		if (type instanceof MemberTypeBinding){
@@ -405,12 +408,10 @@ public class Driver extends ASTVisitor{
 			
 			resolvedtype = compoundToFullName(((SourceTypeBinding)type).compoundName);
 			
-			// A source type named $Local$ is cast to LocalTypeBinding and named after its
-			// enclosing type plus innercount_. For example, p.A with innercount_ 2 gives p.A$2.
-			if (resolvedtype.equals("$Local$")){
+			// A local or anonymous type is named as its declaration was, e.g. p.A$0 or p.A$Loc.
+			if (type instanceof LocalTypeBinding && localnames_.get(type) != null){
 				
-				LocalTypeBinding lbinding = (LocalTypeBinding)type;
-				resolvedtype = decodeTypeBinding(lbinding.enclosingType) + "$" + innercount_;
+				resolvedtype = (String)localnames_.get(type);
 			}
 		}
 		else if (type instanceof BinaryTypeBinding) {
@@ -515,8 +516,8 @@ public class Driver extends ASTVisitor{
 		TypeReference[] interfaces = typeDeclaration.superInterfaces;
 		for (int i=0; interfaces != null && i < interfaces.length; i++){
 			
-			// Each interface's resolved type is cast to SourceTypeBinding.
-			namespace_.setExtends(packagename+"."+name, compoundToFullName((((SourceTypeBinding)interfaces[i].resolvedType).compoundName)));
+			// Each interface is named by its erasure, so a raw or generic interface keeps its name.
+			namespace_.setExtends(packagename+"."+name, compoundToFullName((((ReferenceBinding)interfaces[i].resolvedType.erasure()).compoundName)));
 		}
 		
 		currentDU_ = du;
@@ -555,6 +556,8 @@ public class Driver extends ASTVisitor{
 		String typename = t.name.length == 0? (innercount_++)+"" : new String(t.name);
 		
 		prepareJDU(t, currentDU_.getName()+"$"+typename, currentDU_);
+		
+		localnames_.put(t.binding, currentDU_.fullName());
 
 		setUpImplicitConstructor();
 		
@@ -604,6 +607,8 @@ public class Driver extends ASTVisitor{
 		
 		currentDU_ = currentDU_.getOuter();
 
+		// The outer type's fields come next, so their calls go to its implicit constructor again.
+		currentMethod_ = (JMethod)currentDU_.getMethodsByType(2)[0];
 	}
 
 	public boolean visit(Clinit clinit, ClassScope scope){

@@ -108,6 +108,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 		
 		foreign_.clear();
 		parents_.clear();
+		postprocessed_ = true;
 	}
 
 	private void updateFieldRefs(OODU du) {

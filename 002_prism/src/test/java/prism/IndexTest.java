@@ -1,0 +1,141 @@
+package prism;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import parser.Index;
+import prism.framework.Util;
+import prism.framework.index.ControlBlock;
+import prism.framework.index.DU;
+import prism.framework.index.ForeignDU;
+import prism.framework.index.JDU;
+import prism.framework.index.JMethod;
+import prism.framework.index.Method;
+import prism.framework.index.PrismWorld;
+import prism.framework.index.SentMessage;
+import prism.framework.index.SingleNameSpace;
+
+public class IndexTest {
+
+	static PrismWorld world;
+
+	@BeforeClass
+	public static void load() throws Exception {
+		world = Samples.world("basic");
+	}
+
+	static JDU type(String name) {
+		return (JDU) world.lookUp(name);
+	}
+
+	static Method method(String type, String name) {
+		for (Method m : type(type).getMethods()) {
+			if (m.mName.equals(name)) {
+				return m;
+			}
+		}
+		throw new AssertionError(name + " not in " + type);
+	}
+
+	static List<String> names(Object[] elements) {
+		List<String> names = new ArrayList<String>();
+		for (Object o : elements) {
+			names.add(o.toString());
+		}
+		return names;
+	}
+
+	static List<String> calls(Method m) {
+		List<String> calls = new ArrayList<String>();
+		for (SentMessage s : m.getSentMessages()) {
+			calls.add(s.getReceiverName() + "." + s.getMsgName());
+		}
+		return calls;
+	}
+
+	@Test
+	public void indexingWritesTheNameSpace() throws Exception {
+		File dir = Files.createTempDirectory("prism").toFile();
+		assertTrue(Index.index("src/test/resources/samples/basic", dir.getPath(), "mine", ""));
+		SingleNameSpace space = SingleNameSpace.initialize(new File(dir, "mine.prism").getPath());
+		assertEquals("mine", space.getName());
+		assertTrue(space.lookUp("demo.Counter") instanceof JDU);
+	}
+
+	@Test
+	public void loadingGivesTypesWithMembersAndHierarchy() {
+		JDU counter = type("demo.Counter");
+		assertEquals("C", counter.getTypeString());
+		assertEquals("I", type("demo.Shape").getTypeString());
+		assertTrue(names(counter.getMethods()).containsAll(Arrays.asList("demo.Counter demo.Counter.einit(int)",
+				"int demo.Counter.measure(java.lang.String)", "int demo.Counter.compareTo(java.lang.Object)")));
+		assertEquals(counter, method("demo.Counter", "iinit").getParent());
+		assertEquals(Arrays.asList("int demo.Counter.count", "java.util.Vector demo.Counter.items"),
+				names(counter.getClassVars().toArray()));
+		assertEquals(Arrays.asList("demo.Counter$Inner", "demo.Counter$Local", "demo.Counter$0"), names(counter.getInner()));
+		assertEquals(counter, type("demo.Counter$Inner").getOuter());
+		List<String> blocks = new ArrayList<String>();
+		for (ControlBlock cb : counter.getCBs()) {
+			blocks.add(cb.getKindID() + " " + counter.getCBCondition(cb));
+		}
+		assertEquals(Arrays.asList("if block int demo.Counter.count", "while loop "
+				+ counter.getCBCondition(counter.getCBs()[1])), blocks);
+		assertEquals("size", ((SentMessage) counter.getCBCondition(counter.getCBs()[1])).getMsgName());
+
+		assertEquals(Arrays.asList("demo.Counter", "demo.Shape"), names(type("demo.Special").getParentsNames()));
+		assertEquals(Arrays.asList("demo.Special"), names(counter.getChildrenNames()));
+		assertEquals(Arrays.asList("demo.Special"), names(Util.getAllSubTypes(counter).toArray()));
+		assertTrue(names(Util.getAllSuperTypes(type("demo.Special")).toArray())
+				.containsAll(Arrays.asList("demo.Counter", "demo.Shape", "java.lang.Object", "java.lang.Comparable")));
+	}
+
+	@Test
+	public void nestedLocalAndAnonymousTypesAreNamedAsTheirUsesNameThem() {
+		assertEquals(Arrays.asList("demo.Counter$Local.b"), calls(method("demo.Counter$Local", "a")));
+		assertEquals(Arrays.asList("demo.Counter$0.go"), calls(method("demo.Counter$0", "run")));
+		assertTrue(calls(method("demo.Counter", "task")).contains("demo.Counter$Local.einit"));
+		// a field initializer of the outer type belongs to its implicit constructor, not to the inner type
+		assertEquals(Arrays.asList("java.util.Vector.einit"), calls(method("demo.Counter", "iinit")));
+		assertEquals(0, method("demo.Counter$Inner", "peek").getSentMessages().length);
+	}
+
+	@Test
+	public void libraryTypesStandAsForeignTypes() {
+		DU vector = world.lookUp("java.util.Vector");
+		assertTrue(vector instanceof ForeignDU);
+		assertEquals("java.util.Vector", vector.fullName());
+		assertEquals(Arrays.asList("java.lang.Object", "java.lang.Comparable"), names(type("demo.Counter").getParentsNames()));
+		SentMessage ref = ((JMethod) method("demo.Counter", "compareTo")).getFieldRefs()[0];
+		assertEquals("count", ref.getMsgName());
+		assertEquals("int", ref.getReturnType());
+		assertEquals("demo.Counter", ref.getReceiverName());
+	}
+
+	@Test
+	public void declarationsAreFoundUpTheHierarchy() {
+		SentMessage[] sent = method("demo.Client", "use").getSentMessages();
+		Method measure = sent[1].getDeclaration();
+		assertEquals("int demo.Counter.measure(java.lang.String)", measure.fullName());
+		assertEquals(type("demo.Counter"), world.declaredIn(measure));
+		assertEquals("double demo.Shape.area()", sent[2].getDeclaration().fullName());
+		assertEquals("demo.Special demo.Special.einit()", sent[0].getDeclaration().fullName());
+	}
+
+	@Test
+	public void aLoadedWorldIsSavedAgain() throws Exception {
+		File dir = Files.createTempDirectory("prism").toFile();
+		world.setPhysicalLocation(dir.getPath());
+		world.persist();
+		assertEquals(world.getSize(), SingleNameSpace.initialize(new File(dir, "basic.prism").getPath()).getSize());
+	}
+}
