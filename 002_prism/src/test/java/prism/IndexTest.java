@@ -34,11 +34,11 @@ public class IndexTest {
 		world = Samples.world("basic");
 	}
 
-	static JDU type(String name) {
-		return (JDU) world.lookUp(name);
+	public static JDU type(String name) {
+		return (JDU) Prism.getInstance().getCurrentWorld().lookUp(name);
 	}
 
-	static Method method(String type, String name) {
+	public static Method method(String type, String name) {
 		for (Method m : type(type).getMethods()) {
 			if (m.mName.equals(name)) {
 				return m;

@@ -3,8 +3,18 @@ package prism;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
 
 import parser.Index;
+import prism.framework.PrismEngine;
+import prism.framework.PrismFingerprint;
+import prism.framework.PrismTask;
+import prism.framework.footprint.AbsLocation;
+import prism.framework.footprint.FootprintSet;
+import prism.framework.footprint.PrismFootprint;
 import prism.framework.index.PrismWorld;
 
 /**
@@ -24,5 +34,34 @@ public class Samples {
 		PrismWorld world = new PrismWorld();
 		world.init(index(samples).getPath());
 		return world;
+	}
+
+	public static FootprintSet run(PrismTask task) {
+		PrismEngine.runTask(task);
+		return task.getFootprints();
+	}
+
+	public static FootprintSet run(PrismFingerprint fingerprint) {
+		return run(new PrismTask(fingerprint));
+	}
+
+	/** The matched elements, sorted. */
+	public static List<String> elements(FootprintSet set) {
+		List<String> list = new ArrayList<String>();
+		for (Iterator it = set.getIterator(); it.hasNext();) {
+			list.add(((PrismFootprint) it.next()).getFootprint().toString());
+		}
+		Collections.sort(list);
+		return list;
+	}
+
+	/** The source text of each footprint, sorted. */
+	public static List<String> texts(FootprintSet set) {
+		List<String> list = new ArrayList<String>();
+		for (Iterator it = set.getIterator(); it.hasNext();) {
+			list.add(((AbsLocation) it.next()).getText());
+		}
+		Collections.sort(list);
+		return list;
 	}
 }

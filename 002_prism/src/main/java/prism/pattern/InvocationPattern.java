@@ -503,8 +503,8 @@ public class InvocationPattern extends PrismPattern {
 	}
 
 	/**
-	 * True if the pattern matches sig or, recursively, one of sig's child names or, for a JDU, its
-	 * interface names. These names must not form a cycle.
+	 * True if the pattern matches sig or, recursively, one of sig's child names or, for a JDU, one
+	 * of its interface names. Interfaces are not searched further: their children lead back down.
 	 */
 	public static boolean matchSubtypes(String pattern, String sig) {
 		WildTypePattern t = WildTypePattern.make(pattern);
@@ -531,8 +531,6 @@ public class InvocationPattern extends PrismPattern {
 				for (int i = 0; i < interfaces.length; i++) {
 					t = WildTypePattern.make(pattern);
 					if (t.matchesExactly(interfaces[i]))
-						return true;
-					if (InvocationPattern.matchSubtypes(pattern, interfaces[i]))
 						return true;
 				}
 				return false;

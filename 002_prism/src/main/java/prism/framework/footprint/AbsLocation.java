@@ -81,9 +81,10 @@ public class AbsLocation extends PrismFootprint {
   }
   
 	public String getText(){
-		Prism.getInstance().getCurrentDU().loadFile();
-		IFileCache cache = Prism.getInstance().getCurrentDU().mCache;
-		String text = cache.getStatement(getStartPosition(),getStartPosition()-getEndPosition());
+		DU du = (DU)Util.getScopeAtLevel(getScope(),2);
+		du.loadFile();
+		IFileCache cache = du.mCache;
+		String text = cache.getStatement(getStartPosition(),getEndPosition()-getStartPosition());
 		return text;
 	}
 }

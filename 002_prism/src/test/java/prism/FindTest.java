@@ -1,0 +1,133 @@
+package prism;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static prism.Samples.elements;
+import static prism.Samples.run;
+import static prism.Samples.texts;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import prism.callex.CBFingerprint;
+import prism.callex.GroupFingerprint;
+import prism.callex.GroupMask;
+import prism.callex.InvocationFingerprint;
+import prism.callex.RegExpFingerprint;
+import prism.callex.TypeFingerprint;
+import prism.framework.PrismTask;
+import prism.framework.Util;
+import prism.framework.footprint.AbsLocation;
+import prism.framework.footprint.FootprintSet;
+import prism.framework.footprint.LightFootprint;
+import prism.framework.index.SentMessage;
+import prism.pattern.CBPattern;
+import prism.pattern.InvocationPattern;
+import prism.pattern.REPattern;
+
+public class FindTest {
+
+	@BeforeClass
+	public static void load() throws Exception {
+		Samples.world("basic", "other");
+	}
+
+	@Test
+	public void callSitesMatchAnInvocationPattern() {
+		assertEquals(asList("Helper.twice(1)", "Helper.twice(n)"), texts(run(new InvocationFingerprint("* *Helper.twice(int)"))));
+		assertEquals(asList("s.length()"), texts(run(new InvocationFingerprint("int *.length()"))));
+		assertEquals(asList("s.isEmpty()"), texts(run(new InvocationFingerprint("isEmpty()"))));
+	}
+
+	@Test
+	public void selectiveModeSearchesTheTypesNamedAsReceiver() {
+		PrismTask task = new PrismTask(new InvocationFingerprint("demo.Counter$Local.b()"));
+		assertFalse(task.isIterative());
+		assertEquals(asList("b()"), texts(run(task)));
+		assertEquals(0, run(new InvocationFingerprint("demo.Helper.twice(int)")).size());
+		assertEquals(asList("measure(\"ab\")"), texts(run(new InvocationFingerprint("* demo.Counter+.measure(..)"))));
+	}
+
+	@Test
+	public void exactAndWildcardMatching() {
+		SentMessage measure = IndexTest.method("demo.Client", "use").getSentMessages()[1];
+		assertTrue(new InvocationPattern("demo.Special.measure(java.lang.String)").matches(measure));
+		assertFalse(new InvocationPattern("demo.Special.measure(int)").matches(measure));
+		assertFalse(new InvocationPattern("demo.Counter.measure(java.lang.String)").matches(measure));
+		assertTrue(new InvocationPattern("* demo.Spec*.meas*(..)").matches(measure));
+		assertTrue(new InvocationPattern("int demo..*.measure(..)").matches(measure));
+		assertFalse(new InvocationPattern("void demo..*.measure(..)").matches(measure));
+		assertTrue(new InvocationPattern("* demo.Special.^mea.*$(..)").matches(measure));
+		assertFalse(new InvocationPattern("* demo.Special.^x.*$(..)").matches(measure));
+		// T+ is T and its subtypes, T- is T and its supertypes
+		assertTrue(new InvocationPattern("* demo.Counter+.measure(..)").matches(measure));
+		assertFalse(new InvocationPattern("* demo.Helper+.measure(..)").matches(measure));
+		assertFalse(new InvocationPattern("* demo.Counter-.measure(..)").matches(measure));
+		SentMessage area = IndexTest.method("demo.Client", "use").getSentMessages()[2];
+		assertTrue(new InvocationPattern("* demo.Special-.area()").matches(area));
+	}
+
+	@Test
+	public void fieldUsagesAndReferences() {
+		InvocationFingerprint count = new InvocationFingerprint(Util.extractFieldRefPattern("int demo.Counter.count"));
+		count.fieldref = true;
+		assertEquals(Collections.nCopies(5, "int demo.Counter.count"), elements(run(count)));
+		InvocationFingerprint wrongType = new InvocationFingerprint(Util.extractFieldRefPattern("long demo.Counter.count"));
+		wrongType.fieldref = true;
+		assertEquals(0, run(wrongType).size());
+	}
+
+	@Test
+	public void typeMethodAndFieldDeclarations() {
+		assertEquals(asList("demo.Counter"), elements(run(new TypeFingerprint("demo.Counter.__wild_method__(..)"))));
+		assertEquals(asList("demo.Client", "demo.Counter", "demo.Counter$0", "demo.Counter$Inner", "demo.Counter$Local",
+				"demo.Helper", "demo.Shape", "demo.Special"), elements(run(new TypeFingerprint("demo.*.__wild_method__(..)"))));
+		assertEquals(asList("int demo.Counter.measure(java.lang.String)"),
+				elements(run(new TypeFingerprint("int demo.Counter.measure(java.lang.String)"))));
+		TypeFingerprint field = new TypeFingerprint(Util.extractFieldRefPattern("int demo.Counter.count"));
+		field.isField = true;
+		assertEquals(asList("int demo.Counter.count"), elements(run(field)));
+	}
+
+	@Test
+	public void controlBlocksWhoseConditionMatches() {
+		assertEquals(asList("if block int demo.Counter.count"),
+				elements(run(new CBFingerprint(new CBPattern(2, Util.extractFieldRefPattern("int demo.Counter.count"))))));
+		assertEquals(asList("Helper.twice(1) > 2"), texts(run(new CBFingerprint(new CBPattern(0, new InvocationPattern("* *.twice(..)"))))));
+		assertEquals(1, run(new CBFingerprint(new CBPattern(3, new InvocationPattern("* *.measure(..)")))).size());
+		assertEquals(asList("s.isEmpty()"), texts(run(new CBFingerprint(new CBPattern(2, new InvocationPattern("* *.isEmpty()"))))));
+		// Tool's while (true) has no call in its condition
+		assertEquals(2, run(new CBFingerprint(new CBPattern(0, new InvocationPattern("* *.*(..)")))).size());
+	}
+
+	@Test
+	public void sourceLinesMatchingARegularExpression() {
+		FootprintSet set = run(new RegExpFingerprint(new REPattern("TODO")));
+		assertEquals(asList("        // TODO remove"), elements(set));
+		LightFootprint line = new LightFootprint((AbsLocation) set.getIterator().next());
+		assertEquals(14, line.getLineNumber());
+		assertTrue(line.getFilename().endsWith("Counter.java"));
+	}
+
+	@Test
+	public void nameSpacesSelectedByName() {
+		assertEquals(asList("other"), elements(run(new GroupFingerprint(new REPattern("oth.*")))));
+		PrismTask included = new PrismTask(new InvocationFingerprint("* *.*(..)"));
+		GroupMask mask = new GroupMask();
+		mask.includes(new REPattern("other"));
+		included.setMask(mask);
+		assertEquals(asList("s.isEmpty()"), texts(run(included)));
+		PrismTask excluded = new PrismTask(new InvocationFingerprint("* *.*(..)"));
+		mask = new GroupMask();
+		mask.excludes(new REPattern("other"));
+		excluded.setMask(mask);
+		List<String> texts = texts(run(excluded));
+		assertFalse(texts.contains("s.isEmpty()"));
+		assertTrue(texts.contains("s.length()"));
+	}
+}
