@@ -19,15 +19,15 @@ public class AutoFingerprintMask extends PrismMask {
 
 
 	/**
-	 * Returns null rather than an empty array, so callers must check for null.
+	 * The scopes of the target at the level of the computed pattern.
 	 */
 	public SourceElement[] getElements(Object target) {
-		return null;
+		return Util.getAllScopesofLevel((SourceElement)target, getScope());
 	}
 
 	protected boolean maskedOut(Object target) {
 		computePattern();
-		return maskedOut(target);
+		return super.maskedOut(target);
 	}
 
 	// recompute the pattern

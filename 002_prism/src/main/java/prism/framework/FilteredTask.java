@@ -62,7 +62,7 @@ public class FilteredTask extends CompositeTask
 	public FootprintSet execute(DU du)
 	{
 		// While the fingerprint task's state is not 4, it is run and the fingerprint is rebuilt
-		// from its results. fp[0] requires those results to be non-empty.
+		// from its results.
 		if(fingertask_ != null && fingertask_.getState() != 4)
 		{			
 			PrismEngine.runTask(fingertask_);
@@ -71,6 +71,12 @@ public class FilteredTask extends CompositeTask
 			FootprintSet results = fingertask_.getFootprints();
 			PrismPattern p = Util.convertToPattern(results);							
 			PrismFootprint[] fp = results.getFootprints();			
+			// An empty result gives an empty filter: the task ends with nothing found.
+			if(fp.length == 0)
+			{
+				setState(4);
+				return new FootprintSet();
+			}
 			
 			Object sample = fp[0].getFootprint();		
 			

@@ -93,6 +93,10 @@ public class PrismEngine {
 	public void runBatch(PrismTask[] tasks) throws Exception {
 
 	    FootprintSet sets[] = new FootprintSet[tasks.length];
+	    // A selective task runs only on the DUs it selects, as runTask runs it.
+	    java.util.List selected[] = new java.util.List[tasks.length];
+	    for(int i=0;i<tasks.length;i++)
+	        if(!tasks[i].isIterative()) selected[i] = java.util.Arrays.asList(tasks[i].getSelected());
 		DUIterator it = Prism.getInstance().getCurrentWorld().getIterator();
 		
 		try{
@@ -103,6 +107,8 @@ public class PrismEngine {
 				Prism.getInstance().setCurrentDU(du);
 					
 				for(int i=0;i<tasks.length;i++){
+					if(selected[i] != null && !selected[i].contains(du))
+						continue;
 					FootprintSet s = null;
 					try{
 						s = tasks[i].execute(du);
@@ -113,8 +119,7 @@ public class PrismEngine {
 					if(s != null){
 						if(s.size()==0)
 				        	continue;
-				        // The first non-empty result becomes the accumulator; a task that never
-				        // yields anything keeps null footprints.
+				        // The first non-empty result becomes the accumulator.
 				        if(sets[i]==null) sets[i] = s;
 				        else sets[i].collect(s);
 				      }//if(s!=null)						
@@ -128,7 +133,7 @@ public class PrismEngine {
 		}
 	    // Reached only if no task threw, so on failure no task is marked DONE.
 	    for(int i=0;i<tasks.length;i++){
-	        tasks[i].setFootprints(sets[i]);
+	        tasks[i].setFootprints(sets[i] == null ? new FootprintSet() : sets[i]);
 	        tasks[i].setState(PrismTask.DONE);
 	    }	   
 	      

@@ -253,9 +253,8 @@ public class ScopeMerge {
 		// collect everything in this hashtable of vectors.
 		while (e1.hasMoreElements()) {
 			v = (Vector) t.get(e1.nextElement());
-			// Left-only scopes are kept only when they hold two or more footprints. Example: left
-			// a,b at S and c at T, right d at U gives a,b,d, and c is dropped.
-			for (int j = 0; v.size() > 1 && j < v.size(); j++) {
+			// Every footprint of a left-only scope is kept.
+			for (int j = 0; j < v.size(); j++) {
 				results.collect((PrismFootprint) v.get(j));
 			}
 		}

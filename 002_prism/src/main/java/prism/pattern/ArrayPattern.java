@@ -3,6 +3,7 @@ package prism.pattern;
 import java.util.HashSet;
 
 import prism.error.PrismException;
+import prism.framework.Util;
 import prism.framework.index.DU;
 import prism.framework.index.Method;
 import prism.framework.index.SentMessage;
@@ -54,12 +55,12 @@ public class ArrayPattern extends PrismPattern {
 	}
             
 	
-	// level 8: targets are methods
+	// level 8: targets are methods, compared in the form of the patterns' messages
 	if (level == 8)
 	  typestring = 
 	    hybrid_ ? 
 	    ((Method)target).getParent().fullName() : 
-	    ((Method)target).toString();
+	    Util.convert((Method)target).toString();
                 
 	// level 16: targets are sent messages
 	if (level == 16) 

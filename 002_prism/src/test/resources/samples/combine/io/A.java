@@ -1,0 +1,6 @@
+package io;
+
+public class A {
+    public boolean open() { return true; }
+    public void close() { }
+}

@@ -1,0 +1,8 @@
+package io;
+
+public class Other {
+    void pair(A a) {
+        a.open();
+        a.close();
+    }
+}
