@@ -16,6 +16,7 @@ import prism.framework.footprint.AbsLocation;
 import prism.framework.footprint.FootprintSet;
 import prism.framework.footprint.PrismFootprint;
 import prism.framework.index.PrismWorld;
+import prism.framework.index.SingleNameSpace;
 
 /**
  * Indexes the sample sources under src/test/resources/samples and loads them as the current world.
@@ -34,6 +35,11 @@ public class Samples {
 		PrismWorld world = new PrismWorld();
 		world.init(index(samples).getPath());
 		return world;
+	}
+
+	/** The first name space of the current world. */
+	public static SingleNameSpace space() {
+		return Prism.getInstance().getCurrentWorld().getAllSpaces()[0];
 	}
 
 	public static FootprintSet run(PrismTask task) {

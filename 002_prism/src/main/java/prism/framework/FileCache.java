@@ -52,7 +52,7 @@ public class FileCache implements IFileCache
 	
 	/**
 	 * Returns DOS as soon as a '\r' is seen, and UNIX once a '\n' is followed by any other
-	 * character; throws if the whole file yields neither.
+	 * character or when the file has no line end.
 	 */
 	public int type(String path)
 	{
@@ -82,7 +82,9 @@ public class FileCache implements IFileCache
 				}
 			}
 			
-			throw new PrismException("Can't determine the file type");
+			// A file with no line end is one line, whatever its terminator would be.
+			in.close();
+			return UNIX;
 		}
 		catch(IOException e)
 		{

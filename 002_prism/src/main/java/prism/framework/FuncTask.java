@@ -159,7 +159,7 @@ public class FuncTask extends CompositeTask
 				varset.add(ms[i].getReturnType());
 				
 				//types referenced in parameters and class fields
-				Vector args = ms[i].getParameters();
+				Vector args = new Vector(ms[i].getParameters());
 				args.addAll(du.getClassVars());
 				
 				Iterator varit = args.iterator();
