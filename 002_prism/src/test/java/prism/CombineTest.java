@@ -83,7 +83,7 @@ public class CombineTest {
 	public void compositeFingerprintsMergeWithinAScope() {
 		// no mask: merged at type level, both types call open and close
 		assertEquals(7, run(new CompositeFingerprint(calls("* io.*.open()"), calls("* io.*.close()"), IRelationship.AND)).size());
-		// a method mask merges at method level
+		// a method mask merges at method level; at type level it throws, and the engine ignores that
 		TypeMask user = types("io.User.*(..)", null);
 		assertEquals(asList("User.both", "User.both"),
 				methods(masked(new CompositeFingerprint(calls("* io.*.open()"), calls("* io.*.close()"), IRelationship.AND), user)));
