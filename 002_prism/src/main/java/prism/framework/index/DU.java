@@ -80,7 +80,10 @@ public abstract class DU extends SourceElement {
         return (SourceElement) cbs_.get(cb);
     }
 
-    protected void putCBCondition(final ControlBlock cb, final SourceElement condition) {
+    /**
+     * Records the condition of a control block; the first one stored for a block stays.
+     */
+    public void hashControlBlock(final ControlBlock cb, final SourceElement condition) {
         if (!cbs_.containsKey(cb)) {
             cbs_.put(cb, condition);
         }

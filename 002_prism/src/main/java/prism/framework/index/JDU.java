@@ -2,15 +2,11 @@ package prism.framework.index;
 
 import java.util.Vector;
 
-import prism.framework.footprint.AbsLocation;
-
 /**
  * A Java type: class, interface, enum, annotation or record, with its fields, methods,
  * constructors and inner types.
  */
 public class JDU extends OODU {
-
-    public final static int CLASS = 1;
 
     public final static int INTERFACE = 2;
 
@@ -80,17 +76,6 @@ public class JDU extends OODU {
             }
         }
         return null;
-    }
-
-    public void addUsage(final Variable var, final AbsLocation location) {
-        addUsageLocation(var, location);
-    }
-
-    /**
-     * Records the condition of a control block; the first one stored for a block stays.
-     */
-    public void hashControlBlock(final ControlBlock cb, final SourceElement condition) {
-        putCBCondition(cb, condition);
     }
 
     public void addAConstructor(final Method method) {

@@ -3,6 +3,8 @@ package prism.framework.index;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import prism.framework.footprint.AbsLocation;
+
 /**
  * A declaration unit of an object-oriented language: it lives in a name space, has parents and
  * children in the type hierarchy, class variables and their usages.
@@ -73,7 +75,7 @@ public abstract class OODU extends DU {
         return classVars_;
     }
 
-    protected void addUsageLocation(final Variable var, final Object location) {
+    public void addUsage(final Variable var, final AbsLocation location) {
         Vector v = (Vector) usages_.get(var);
         if (v == null) {
             v = new Vector();
