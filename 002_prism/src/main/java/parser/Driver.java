@@ -29,6 +29,7 @@ import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.BinaryTypeBinding;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.BlockScope;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.ClassScope;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.CompilationUnitScope;
+import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.FieldBinding;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.LocalTypeBinding;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.MemberTypeBinding;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.MethodScope;
@@ -237,9 +238,9 @@ public class Driver extends ASTVisitor{
 
 		try{
 
-			// Only names that match a field of the current type are recorded. Other names are
-			// ignored.
-			if (currentDU_.containsField(name.toString())){
+			// Only names that resolve to a field of the current type are recorded. Locals and
+			// parameters, whatever their names, are ignored.
+			if (name.binding instanceof FieldBinding && currentDU_.containsField(name.toString())){
 
 				Variable v = currentDU_.getFieldByName(name.toString());
 
@@ -428,7 +429,7 @@ public class Driver extends ASTVisitor{
 		// stderr.
 		if (resolvedtype == null){
 			resolvedtype = "Unknown";
-			System.err.println("Cannot handle type "+type.getClass().toString());
+			System.err.println("Cannot handle type "+(type == null ? null : type.getClass()));
 		}
 		
 		return resolvedtype;

@@ -3,6 +3,7 @@ package prism;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static prism.Samples.elements;
 import static prism.Samples.run;
 
@@ -90,6 +91,10 @@ public class CombineTest {
 		assertEquals(asList("User.onlyClose", "User.onlyOpen", "User.ready"),
 				methods(masked(new CompositeFingerprint(calls("* io.*.open()"), calls("* io.*.close()"), IRelationship.XOR), user)));
 		assertEquals(5, masked(new CompositeFingerprint(calls("* io.*.open()"), calls("* io.*.close()"), IRelationship.OR), user).size());
+		// negated by De Morgan: not (open and close) holds for new A()
+		CompositeFingerprint both = new CompositeFingerprint(calls("* io.*.open()"), calls("* io.*.close()"), IRelationship.AND);
+		both.negate();
+		assertTrue(both.evaluate(IndexTest.method("io.User", "iinit").getSentMessages()[0]));
 	}
 
 	@Test

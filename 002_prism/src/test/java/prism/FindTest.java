@@ -8,7 +8,6 @@ import static prism.Samples.elements;
 import static prism.Samples.run;
 import static prism.Samples.texts;
 
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -51,6 +50,9 @@ public class FindTest {
 		assertEquals(asList("b()"), texts(run(task)));
 		assertEquals(0, run(new InvocationFingerprint("demo.Helper.twice(int)")).size());
 		assertEquals(asList("measure(\"ab\")"), texts(run(new InvocationFingerprint("* demo.Counter+.measure(..)"))));
+		// T+ and T- search T itself too
+		assertEquals(asList("measure(\"ab\")"), texts(run(new InvocationFingerprint("* demo.Special+.measure(..)"))));
+		assertEquals(asList("measure(\"ab\")"), texts(run(new InvocationFingerprint("* demo.Special-.measure(..)"))));
 	}
 
 	@Test
@@ -76,7 +78,8 @@ public class FindTest {
 	public void fieldUsagesAndReferences() {
 		InvocationFingerprint count = new InvocationFingerprint(Util.extractFieldRefPattern("int demo.Counter.count"));
 		count.fieldref = true;
-		assertEquals(Collections.nCopies(5, "int demo.Counter.count"), elements(run(count)));
+		// this.count and ((Counter) o).count are references; reset's parameter count is not a use
+		assertEquals(asList("((Counter) o).count", "count", "count", "count", "count", "count", "this.count"), texts(run(count)));
 		InvocationFingerprint wrongType = new InvocationFingerprint(Util.extractFieldRefPattern("long demo.Counter.count"));
 		wrongType.fieldref = true;
 		assertEquals(0, run(wrongType).size());
@@ -112,6 +115,8 @@ public class FindTest {
 		LightFootprint line = new LightFootprint((AbsLocation) set.getIterator().next());
 		assertEquals(14, line.getLineNumber());
 		assertTrue(line.getFilename().endsWith("Counter.java"));
+		// one line per file, though the text and offsets are the same
+		assertEquals(6, run(new RegExpFingerprint(new REPattern("^package "))).size());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package prism;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,10 @@ public class IndexTest {
 		SingleNameSpace space = SingleNameSpace.initialize(new File(dir, "mine.prism").getPath());
 		assertEquals("mine", space.getName());
 		assertTrue(space.lookUp("demo.Counter") instanceof JDU);
+		// a compile error is reported, and the type is indexed with its other members
+		assertFalse(Index.index("src/test/resources/samples/broken", dir.getPath(), "broken", ""));
+		space = SingleNameSpace.initialize(new File(dir, "broken.prism").getPath());
+		assertTrue(names(space.lookUp("e.Bad").getMethods()).contains("int e.Bad.g()"));
 	}
 
 	@Test
@@ -129,13 +134,22 @@ public class IndexTest {
 		assertEquals(type("demo.Counter"), world.declaredIn(measure));
 		assertEquals("double demo.Shape.area()", sent[2].getDeclaration().fullName());
 		assertEquals("demo.Special demo.Special.einit()", sent[0].getDeclaration().fullName());
+		// an object passed to a parameter of an interface it implements
+		assertEquals("void demo.Client.use(demo.Shape)", method("demo.Client", "again").getSentMessages()[0].getDeclaration().fullName());
+		Method inherited = new Method("task");
+		inherited.setScope(type("demo.Special"));
+		assertEquals("java.lang.Runnable demo.Counter.task()", world.getDeclaration(inherited).fullName());
+		assertEquals(type("demo.Counter"), world.declaredIn(inherited));
 	}
 
 	@Test
 	public void aLoadedWorldIsSavedAgain() throws Exception {
-		File dir = Files.createTempDirectory("prism").toFile();
-		world.setPhysicalLocation(dir.getPath());
-		world.persist();
-		assertEquals(world.getSize(), SingleNameSpace.initialize(new File(dir, "basic.prism").getPath()).getSize());
+		File dir = Samples.index("basic");
+		File saved = new File(dir, "basic.prism");
+		PrismWorld loaded = new PrismWorld();
+		loaded.init(dir.getPath());
+		saved.delete();
+		loaded.persist();
+		assertEquals(world.getSize(), SingleNameSpace.initialize(saved.getPath()).getSize());
 	}
 }

@@ -119,7 +119,7 @@ public class ResultTest {
 		assertEquals(FootprintSet.CALLSITE, calls.getType());
 		LocationSet[] byType = calls.getLocationSet();
 		assertEquals("demo.Client", byType[0].getName());
-		assertEquals(5, byType[0].getLocations().size());
+		assertEquals(7, byType[0].getLocations().size());
 		FootprintSet types = types("demo.S*");
 		List<String> iterated = new ArrayList<String>();
 		for (IFootprintSourceElementIterator it = types.getTypeIterator(); it.hasNext();) {
@@ -135,19 +135,25 @@ public class ResultTest {
 		assertEquals(all.size(), Util.merge(run(new InvocationFingerprint("* *.*(..)")), twice(), 3).size());
 
 		assertEquals(asList("0-8", "10-12"), ranges(Util.mergeRange(new PrismFootprint[] { at(3, 8), at(0, 5), at(10, 12) }, 3)));
+		assertEquals(asList("0-9"), ranges(Util.mergeRange(new PrismFootprint[] { at(0, 5), at(0, 9) }, 3)));
 		assertEquals(asList("6-10"), ranges(Util.mergeRange(new PrismFootprint[] { at(0, 10), at(4, 12), at(6, 20) }, 2)));
 		assertNull(Util.mergeRange(new PrismFootprint[] { at(0, 2), at(4, 6) }, 2));
+		// ranges merge within a file (a top-level type and its inner types), not across files
 		FootprintSet left = new FootprintSet();
-		left.collect(new AbsLocation(Samples.space(), "a", 0, 5));
+		left.collect(new AbsLocation(IndexTest.type("demo.Counter"), "a", 0, 5));
+		left.collect(new AbsLocation(IndexTest.type("demo.Helper"), "c", 4, 6));
 		FootprintSet right = new FootprintSet();
-		right.collect(new AbsLocation(Samples.space(), "b", 3, 9));
-		assertEquals(asList("0-9"), ranges(Util.mergeWeak(left, right, 3).getFootprints()));
+		right.collect(new AbsLocation(IndexTest.type("demo.Counter$Inner"), "b", 3, 9));
+		List<String> merged = ranges(Util.mergeWeak(left, right, 3).getFootprints());
+		merged.sort(null);
+		assertEquals(asList("0-9", "4-6"), merged);
 
 		ResultSet ranked = new ResultSet(2);
-		ranked.Insert(named("one", twice()));
 		ranked.Insert(named("all", all));
-		ranked.Insert(named("types", types));
-		assertEquals("all " + all.size() + "\ntypes 2\n", ranked.ToText());
+		ranked.Insert(named("one", twice()));
+		ranked.Insert(named("calls", calls));
+		ranked.Insert(named("length", run(new InvocationFingerprint("int *.length()"))));
+		assertEquals("all " + all.size() + "\ncalls " + calls.size() + "\n", ranked.ToText());
 	}
 
 	static FootprintSet named(String name, FootprintSet set) {
@@ -166,6 +172,8 @@ public class ResultTest {
 			int start = file[1].indexOf(file[0].equals("one") ? "int" : "cd");
 			assertEquals(file[0], file[0].equals("one") ? 1 : 2, cache.getLineNumber(start, 4));
 			assertEquals(file[0], file[0].equals("one") ? "int x" : "cd x;", cache.getStatement(start, 4));
+			// a statement over several lines keeps its line ends
+			assertEquals(file[0], file[1].substring(0, file[1].indexOf("x") + 1), cache.getStatement(0, file[1].indexOf("x")));
 		}
 
 		AbsLocation call = (AbsLocation) run(new InvocationFingerprint("int *.length()")).getIterator().next();
@@ -176,5 +184,11 @@ public class ResultTest {
 		// read from the location's own type, whatever type the engine saw last
 		Prism.getInstance().setCurrentDU(IndexTest.type("demo.Helper"));
 		assertEquals("s.length()", call.getText());
+
+		AbsLocation type = (AbsLocation) types("demo.Helper").getIterator().next();
+		line = new LightFootprint(type);
+		assertEquals(3, line.getLineNumber());
+		assertTrue(line.getFilename().endsWith("Helper.java"));
+		assertEquals("Helper", type.getText());
 	}
 }

@@ -167,9 +167,8 @@ public class InvocationFingerprint extends AtomicFingerprint
   
 	/**
 	 * Only an OODU yields results. First, each class variable the pattern matches has every usage
-	 * footprint that the mask does not exclude tagged with that variable and collected. Then each
-	 * field-reference method whose Util.convert form matches has its field references checked as
-	 * sent messages.
+	 * footprint that the mask does not exclude tagged with that variable and collected. Then the
+	 * field references of each method that has any are checked as sent messages.
 	 */
 	public void evaluateFieldUsages(DU du, FootprintSet set)
 	{
@@ -219,11 +218,8 @@ public class InvocationFingerprint extends AtomicFingerprint
 
 	    for(int i = 0; i < macs.length; i++)
 	    {
-	        if(matchesPattern(this, getPattern(),Util.convert(macs[i])))
-	        {
 	            SentMessage[] msgs=(((JMethod )macs[i]).getFieldRefs());
 	            evaluateSentMessages(msgs,set);
-			} // end of if(matchesPattern(this, getPattern(),Util.convert(macs[i])))
 	    }// end of for(int i = 0; i < macs.length; i++)
 	}// end of if(du instanceof OODU)
 	}

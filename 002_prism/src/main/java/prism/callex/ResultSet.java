@@ -40,11 +40,10 @@ public class ResultSet
     }
 
     public void Insert(FootprintSet s) {
-	// At the cap the last, smallest set is removed before adding; a cap of zero calls last() on an
-	// empty TreeSet, which throws NoSuchElementException.
-	if(mSize == mSet.size()) 
-	    mSet.remove(mSet.last());
+	// Past the cap the last, smallest set is removed after adding, so the largest sets stay.
 	mSet.add(s);
+	if(mSize + 1 == mSet.size()) 
+	    mSet.remove(mSet.last());
     }
     
     void insert(FootprintSet s) {

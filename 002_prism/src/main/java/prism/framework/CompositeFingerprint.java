@@ -226,11 +226,10 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
      */
     public void negate() {
         // negate the internal relationship
+        // by De Morgan, AND becomes OR and OR becomes AND
         if (this.mRelationship == 2)
-            this.mRelationship = 4;
-        // This check runs after the first one, so a code just changed from 2 to 4 is left alone,
-        // and a 3 becomes 2.
-        if (this.mRelationship == 3)
+            this.mRelationship = 3;
+        else if (this.mRelationship == 3)
             this.mRelationship = 2;
 
         // delegate down

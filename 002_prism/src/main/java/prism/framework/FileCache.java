@@ -108,12 +108,11 @@ public class FileCache implements IFileCache
 				
 				try
 				{
-					//append the following lines until the statement fits
+					//append the following lines, with their line ends, until the statement fits
 					while((remainder + length) >= line.length())
-						line = line + content_[i + ++totallines];
+						line = line + (type_ == DOS ? "\r\n" : "\n") + content_[i + ++totallines];
 					
-					// Takes length+1 characters from the column; later lines are joined without
-					// terminators.
+					// Takes length+1 characters from the column.
 					value = line.substring(remainder, remainder + length + 1);					
 				}
 				catch(Exception e)

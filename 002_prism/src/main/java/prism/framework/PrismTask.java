@@ -258,22 +258,24 @@ public class PrismTask implements Serializable,IPrismTaskOperations {
 	          InvocationPattern ip = (InvocationPattern) p;
 	          String type = ip.typeInfo();
 	          Vector v = null;
-	          // A trailing "+" selects the type and its subtypes, and "-" selects its supertypes;
-	          // "Shape+" looks up "Shape". A marker in the first position is not recognised.
+	          // A trailing "+" selects the type and its subtypes, and "-" the type and its
+	          // supertypes; "Shape+" looks up "Shape". A marker in the first position is not
+	          // recognised.
 	          if(type.indexOf("+") > 0){
-	                  v = Util.getAllSubTypes((OODU)Prism.getInstance().getCurrentWorld().lookUp(type.substring(0,type.indexOf("+"))));
+	                  type = type.substring(0,type.indexOf("+"));
+	                  v = Util.getAllSubTypes((OODU)Prism.getInstance().getCurrentWorld().lookUp(type));
 		  }else if(type.indexOf("-") > 0){
-	                  v = Util.getAllSuperTypes((OODU)Prism.getInstance().getCurrentWorld().lookUp(type.substring(0,type.indexOf("-"))));
+	                  type = type.substring(0,type.indexOf("-"));
+	                  v = Util.getAllSuperTypes((OODU)Prism.getInstance().getCurrentWorld().lookUp(type));
 	          }
-                  // Otherwise the exact name is looked up; an unknown name gives an empty array,
-                  // so runTask ends with empty footprints.
+                  // The type itself is looked up by its name; an unknown name adds nothing, so an
+                  // exact unknown name ends runTask with empty footprints.
                   if(v == null){
 //                    Single instance						      
                            v = new Vector();
-                           DU du = Prism.getInstance().getCurrentWorld().lookUp(type);
-                           if(du!=null)v.add(du);
-                      
                   }
+                  DU du = Prism.getInstance().getCurrentWorld().lookUp(type);
+                  if(du!=null)v.add(du);
                   DU dus[] = new DU[v.size()];
                   v.copyInto(dus);
 	          return dus;

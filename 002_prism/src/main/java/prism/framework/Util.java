@@ -25,6 +25,7 @@ import prism.framework.index.Block;
 import prism.framework.index.ControlBlock;
 import prism.framework.index.DU;
 import prism.framework.index.ForeignDU;
+import prism.framework.index.INameSpace;
 import prism.framework.index.JDU;
 import prism.framework.index.JMethod;
 import prism.framework.index.Method;
@@ -292,15 +293,16 @@ public class  Util {
 		
 		Vector result = new Vector();
 		
-		// Footprints are ordered by start position only, so two footprints with the same start
-		// compare equal and the TreeSet keeps only the first one added.
+		// Footprints are ordered by start position, then by end position, so the TreeSet keeps
+		// only one of two footprints with the same range.
 		TreeSet sortedset = new TreeSet(new Comparator() {
 
 			@Override
 			public int compare(Object left, Object right) {
 				PrismFootprint l = (PrismFootprint)left;
 				PrismFootprint r = (PrismFootprint)right;
-				return (l.getStartPosition() - r.getStartPosition());
+				int start = l.getStartPosition() - r.getStartPosition();
+				return start != 0 ? start : l.getEndPosition() - r.getEndPosition();
 			}
 			
 		});
@@ -407,7 +409,7 @@ public class  Util {
 		}
 		
 		FootprintSet returnset = new FootprintSet();
-		// Footprints from both sets are grouped by the full name of their top scope, and
+		// Footprints from both sets are grouped by the full name of their top-level type, and
 		// mergeRange merges each group separately. A group with a single footprint passes through
 		// unchanged, and a group whose intersection is empty adds nothing. Hashtable key order is
 		// unspecified, so the output order is too.
@@ -456,7 +458,8 @@ public class  Util {
 	
 	private static SourceElement getTopScope(SourceElement el)
 	{
-		if(el.getScope() == null)
+		// A top-level type is the top scope; the name space above it holds every file.
+		if(el.getScope() == null || el.getScope() instanceof INameSpace)
 			return el;
 		else
 			return getTopScope(el.getScope());

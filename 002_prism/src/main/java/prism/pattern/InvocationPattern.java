@@ -379,10 +379,10 @@ public class InvocationPattern extends PrismPattern {
 				}
 			}
 		} else if (o instanceof JDU) {
-			// For world classes only superclass names are followed, recursively. The hierarchy
-			// must be acyclic for this to end.
+			// For world classes the superclass and interface names are followed, recursively. The
+			// hierarchy must be acyclic for this to end.
 			JDU classDU = (JDU) o;
-			String superClasses[] = classDU.getSuperClasses();
+			String superClasses[] = classDU.getParentsNames();
 			for (int i = 0; i < superClasses.length; i++) {
 				if (superClasses[i].equals(definedtype)) {
 					return true;

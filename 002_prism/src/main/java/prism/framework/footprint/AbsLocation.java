@@ -58,7 +58,8 @@ public class AbsLocation extends PrismFootprint {
   
   /**
    * Method and DU footprints are keyed by their text alone, so one declaration seen at several
-   * positions yields one key. Other footprints add start and end. Any exception gives null.
+   * positions yields one key. Other footprints add start and end, and a source line its file too.
+   * Any exception gives null.
    */
   public String hashString() {
     try{
@@ -67,6 +68,8 @@ public class AbsLocation extends PrismFootprint {
         String s = getFootprint().toString();
         if (getFootprint() instanceof Method || getFootprint() instanceof DU)
           return s;
+        else if (getFootprint() instanceof String)
+          return ((DU)getScope()).getFileName()+":"+s+":"+getStartPosition()+":"+getEndPosition();
         else
           return s+":"+getStartPosition()+":"+getEndPosition();
         
@@ -81,7 +84,8 @@ public class AbsLocation extends PrismFootprint {
   }
   
 	public String getText(){
-		DU du = (DU)Util.getScopeAtLevel(getScope(),2);
+		// A type's own location lies in the name space: the type itself holds the file.
+		DU du = (DU)Util.getScopeAtLevel(getFootprint() instanceof DU ? getFootprint() : getScope(),2);
 		du.loadFile();
 		IFileCache cache = du.mCache;
 		String text = cache.getStatement(getStartPosition(),getEndPosition()-getStartPosition());

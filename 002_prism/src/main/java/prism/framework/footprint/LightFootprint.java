@@ -50,8 +50,8 @@ public class LightFootprint implements Serializable {
             return;
         }
         
-        // The level-2 scope must be a DU or the cast fails.
-        DU du = (DU)Util.getScopeAtLevel(l.getScope(),2);
+        // The level-2 scope must be a DU or the cast fails; a type footprint is its own.
+        DU du = (DU)Util.getScopeAtLevel(l.getFootprint() instanceof DU ? l.getFootprint() : l.getScope(),2);
         scope_ = du.fullName();
         filename_ = du.getFileName();
         // mCache is read only after loadFile.

@@ -162,6 +162,7 @@ public class PrismWorld extends SourceElement implements INameSpace {
             if (!location.isDirectory()) {
                 throw new RuntimeException("Invalid Prism world location. It has to be a directory");
             } else {
+                location_ = path;
                 final File[] fs = location.listFiles();
                 if (fs.length == 0) {
                     return;

@@ -415,8 +415,8 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 	/**
 	 * Constructors ("einit", "iinit") are matched by name and parameter count in the method's
 	 * parent, and a miss throws. Any other method is searched level by level up the parents: a
-	 * match in a type whose type string is "I" is returned at once, otherwise m itself is
-	 * returned, or null on error.
+	 * match in a type whose type string is "I" is returned at once, otherwise the match found
+	 * highest up, or m itself when no type declares it, or null on error.
 	 */
 	public Method getDeclaration(Method m) {
 		Vector v = new Vector();
@@ -502,7 +502,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
         }
 		}
 		
-		return m;
+		return parentcandidate == null ? m : parentcandidate.findCurrentMethod(m);
 	}
 
 	public String getPhysicalLocation() {

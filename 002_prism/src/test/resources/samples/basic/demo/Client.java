@@ -9,4 +9,6 @@ public class Client {
             s.compareTo(s);
         } while (Helper.twice(1) > 2);
     }
+
+    void again() { use(new Special()); }
 }

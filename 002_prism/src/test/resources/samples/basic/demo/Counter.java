@@ -41,4 +41,6 @@ public class Counter implements Comparable {
             void go() { }
         };
     }
+
+    void reset(int count) { this.count = count; }
 }
