@@ -103,25 +103,13 @@ public class JDU extends OODU {
     }
 
     /**
-     * The parents that are not interfaces of this world.
-     */
-    public String[] getSuperClasses() {
-        return parentNames(false);
-    }
-
-    /**
      * The parents that are interfaces of this world.
      */
     public String[] getInterfacesNames() {
-        return parentNames(true);
-    }
-
-    private String[] parentNames(final boolean interfaces) {
         final Vector v = new Vector();
         final DU[] parents = getParents();
         for (int i = 0; i < parents.length; i++) {
-            final boolean isInterface = parents[i] instanceof JDU && ((JDU) parents[i]).getTypeString().equals("I");
-            if (isInterface == interfaces) {
+            if (parents[i] instanceof JDU && ((JDU) parents[i]).getTypeString().equals("I")) {
                 v.add(parents[i]);
             }
         }
