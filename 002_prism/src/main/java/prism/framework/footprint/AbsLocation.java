@@ -83,9 +83,16 @@ public class AbsLocation extends PrismFootprint {
     return null;
   }
   
+	/**
+	 * The type whose file holds this location. A type's own location lies in the name space, so
+	 * for a type footprint that is the type itself.
+	 */
+	DU getFileDU(){
+		return (DU)Util.getScopeAtLevel(getFootprint() instanceof DU ? getFootprint() : getScope(),2);
+	}
+
 	public String getText(){
-		// A type's own location lies in the name space: the type itself holds the file.
-		DU du = (DU)Util.getScopeAtLevel(getFootprint() instanceof DU ? getFootprint() : getScope(),2);
+		DU du = getFileDU();
 		du.loadFile();
 		IFileCache cache = du.mCache;
 		String text = cache.getStatement(getStartPosition(),getEndPosition()-getStartPosition());

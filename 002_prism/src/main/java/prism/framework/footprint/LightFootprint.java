@@ -3,7 +3,6 @@ package prism.framework.footprint;
 import java.io.Serializable;
 
 import prism.framework.IFileCache;
-import prism.framework.Util;
 import prism.framework.index.DU;
 import prism.framework.index.INameSpace;
 
@@ -51,7 +50,7 @@ public class LightFootprint implements Serializable {
         }
         
         // The level-2 scope must be a DU or the cast fails; a type footprint is its own.
-        DU du = (DU)Util.getScopeAtLevel(l.getFootprint() instanceof DU ? l.getFootprint() : l.getScope(),2);
+        DU du = l.getFileDU();
         scope_ = du.fullName();
         filename_ = du.getFileName();
         // mCache is read only after loadFile.
