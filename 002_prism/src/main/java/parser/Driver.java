@@ -72,6 +72,9 @@ public class Driver extends ASTVisitor{
 	// full names given to local and anonymous types, by their binding
 	private java.util.HashMap localnames_ = new java.util.HashMap();
 	
+	// calls whose visit failed before it could push, so their endVisit pops nothing
+	private java.util.HashSet failed_ = new java.util.HashSet();
+	
 	/**
 	 * These are static, so constructing another Driver replaces the namespace and name seen by
 	 * every instance.
@@ -210,7 +213,8 @@ public class Driver extends ASTVisitor{
 	 */
 	public boolean visit(FieldDeclaration field, MethodScope scope){
 		
-		Variable v = new Variable(decodeTypeBinding(field.type.resolvedType), new String(field.name));
+		// An enum constant has no type node: its type is the enum being declared.
+		Variable v = new Variable(field.type == null ? currentDU_.fullName() : decodeTypeBinding(field.type.resolvedType), new String(field.name));
         
 		v.setScope(currentDU_);
 
@@ -369,6 +373,7 @@ public class Driver extends ASTVisitor{
 		catch(Exception e){
 			e.printStackTrace();
 			reportProblem();
+			failed_.add(messageSend);
 			System.err.println("Message send: call is"+messageSend.toString());
 		}
 		return super.visit(messageSend, scope);
@@ -437,6 +442,7 @@ public class Driver extends ASTVisitor{
 	
 	public void endVisit(MessageSend messageSend, BlockScope scope){
 
+		if (failed_.remove(messageSend)) return;
 		Expression[] exp = messageSend.arguments;
 		// This must apply the same test as visit(MessageSend), so the pop here happens exactly
 		// when that visit pushed the message. Change both together.
@@ -477,6 +483,9 @@ public class Driver extends ASTVisitor{
 	 * top level classes
 	 */
 	public boolean visit(TypeDeclaration typeDeclaration, CompilationUnitScope scope){
+		
+		// An aspect is skipped whole: it gets no JDU and no implicit constructor.
+		if (typeDeclaration instanceof AspectDeclaration) return false;
 		
 		prepareJDU(typeDeclaration, null, null);
 		
@@ -538,6 +547,8 @@ public class Driver extends ASTVisitor{
 	 * inner classes
 	 */
 	public boolean visit(TypeDeclaration t, ClassScope scope){
+		
+		if (t instanceof AspectDeclaration) return false;
 		
 		// Names accumulate with $, so B inside A is A$B, and C inside that is A$B$C.
 		prepareJDU(t, currentDU_.getName()+"$"+new String(t.name), currentDU_);
@@ -601,6 +612,8 @@ public class Driver extends ASTVisitor{
 	}
 	
 	public void endVisit(TypeDeclaration t, ClassScope scope){
+		
+		if (t instanceof AspectDeclaration) return;
 		
 		scopestack_.pop();
 		
@@ -740,6 +753,8 @@ public class Driver extends ASTVisitor{
 		
 		super.endVisit(typeDeclaration, scope);
 		
+		if (typeDeclaration instanceof AspectDeclaration) return;
+		
 		// Register the type, clear currentDU_, and pop the type's own scope pushed in prepareJDU.
 		namespace_.addDU(currentDU_.getPackageName()+"."+currentDU_.getName(), currentDU_);
 		
@@ -760,8 +775,11 @@ public class Driver extends ASTVisitor{
 		ControlBlock b = new ControlBlock(null, 2);
 			
 		setUpCB(b, st.condition, scope);
+		
+		if (st.thenStatement != null) st.thenStatement.traverse(this, scope);
+		if (st.elseStatement != null) st.elseStatement.traverse(this, scope);
 				
-		return true;
+		return false;
 	}
 	
 	private void setUpCB(ControlBlock cb, ASTNode ast, BlockScope scope){
@@ -777,7 +795,9 @@ public class Driver extends ASTVisitor{
 		scopestack_.push(cb);
 		
 		// The condition is traversed here, with the block on top of the stack, so its field names
-		// and calls are hashed as the block's condition before it is read back below.
+		// and calls are hashed as the block's condition before it is read back below. The
+		// statement's visit then traverses the body alone and returns false, so the condition is
+		// not traversed twice.
 		ast.traverse(this, scope);
 		
 		// A condition with no recorded field or call still gets a Void entry, so setCondition
@@ -805,7 +825,9 @@ public class Driver extends ASTVisitor{
 
 		setUpCB(b, st.condition, scope);
 		
-		return true;
+		if (st.action != null) st.action.traverse(this, scope);
+		
+		return false;
 	
 	}
 	
@@ -824,7 +846,9 @@ public class Driver extends ASTVisitor{
 							
 		setUpCB(b, st.condition, scope);
 
-		return true;
+		if (st.action != null) st.action.traverse(this, scope);
+
+		return false;
 	}
 	
 	public void endVisit(WhileStatement st, BlockScope scope){
@@ -840,8 +864,11 @@ public class Driver extends ASTVisitor{
 		ControlBlock b = new ControlBlock(null, 3);
 		
 		setUpCB(b, st.expression, scope);
+		
+		for (int i=0; st.statements != null && i < st.statements.length; i++)
+			st.statements[i].traverse(this, st.scope);
 				
-		return true;
+		return false;
 	}
 	
 	public void endVisit(SwitchStatement st, BlockScope scope){

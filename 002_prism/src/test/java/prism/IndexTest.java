@@ -75,6 +75,8 @@ public class IndexTest {
 		assertFalse(Index.index("src/test/resources/samples/broken", dir.getPath(), "broken", ""));
 		space = SingleNameSpace.initialize(new File(dir, "broken.prism").getPath());
 		assertTrue(names(space.lookUp("e.Bad").getMethods()).contains("int e.Bad.g()"));
+		// an aspect is passed over, and the type after it is indexed
+		assertTrue(space.lookUp("e.After") instanceof JDU);
 	}
 
 	@Test
@@ -96,6 +98,9 @@ public class IndexTest {
 		assertEquals(Arrays.asList("if block int demo.Counter.count", "while loop "
 				+ counter.getCBCondition(counter.getCBs()[1])), blocks);
 		assertEquals("size", ((SentMessage) counter.getCBCondition(counter.getCBs()[1])).getMsgName());
+		// a call in a condition is recorded once
+		assertEquals(Arrays.asList("java.lang.String.length", "demo.Helper.twice", "java.util.Vector.size", "java.util.Vector.add"),
+				calls(method("demo.Counter", "measure")));
 
 		assertEquals(Arrays.asList("demo.Counter", "demo.Shape"), names(type("demo.Special").getParentsNames()));
 		assertEquals(Arrays.asList("demo.Special"), names(counter.getChildrenNames()));

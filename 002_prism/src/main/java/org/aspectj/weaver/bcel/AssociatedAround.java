@@ -240,14 +240,14 @@ public class AssociatedAround {
 			appendConvertableArrayStore(
 				il, 
 				arrayVar,
-				i, 
+				i++, 
 				shadow.getThisJoinPointStaticPartBcelVar());
 		}
 		if((advice.getAroundExtraParameterFlags() & 2) != 0) { 
 			appendConvertableArrayStore(
 				il,
 				arrayVar,
-				i, 
+				i++, 
 				shadow.getThisJoinPointVar().getType(),
 				shadow.loadThisJoinPoint());
 		}
@@ -255,7 +255,7 @@ public class AssociatedAround {
 			appendConvertableArrayStore(
 				il, 
 				arrayVar,
-				i, 
+				i++, 
 				shadow.getThisEnclosingJoinPointStaticPartBcelVar());
 		}
 		arrayVar.appendLoad(il, fact);		
@@ -300,7 +300,7 @@ public class AssociatedAround {
 		InstructionList loopIl = util.getLoopIl();
 		
 		PerObjects.BindingPattern pattern = test.register();
-		BcelRenderer.renderTest(factory, shadow.getWorld(), preTest, null, loopBody.getStart());
+		loopIl.append(BcelRenderer.renderTest(factory, shadow.getWorld(), preTest, null, loopBody.getStart()));
 		BcelVar assocVar = null;
 		boolean listed = false;
 		boolean useMapValues = false;

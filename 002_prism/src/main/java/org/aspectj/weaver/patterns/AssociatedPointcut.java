@@ -154,8 +154,10 @@ public class AssociatedPointcut extends Pointcut {
             inAspect.getWorld().showMessage(IMessage.ERROR, "no bound parameter", bindings.getEnclosingAdvice().getSourceLocation(), null);
         }
         // The new pointcut shares the same parameters list and AssociationVar objects, so fields
-        // set later, such as freeVar, are seen through both instances.
-        return new AssociatedPointcut(parameters, paramSize);
+        // set later, such as freeVar, are seen through both instances; so is perObjects.
+        AssociatedPointcut ret = new AssociatedPointcut(parameters, paramSize);
+        ret.perObjects = perObjects;
+        return ret;
     }
     public static class FreeVar extends BcelVar {
         
@@ -1060,7 +1062,9 @@ public class AssociatedPointcut extends Pointcut {
                 Or or = (Or) t;
                 return new Or(makePre(or.getLeft()), makePre(or.getRight()));
             } else if(t instanceof Not) {
-                return new Not(makePre(((Not)t).getBody()));
+                Test body = makePre(((Not)t).getBody());
+                // a part that the other side holds stays TRUE here, not Not(TRUE)
+                return body == Literal.TRUE ? body : new Not(body);
             } else {
                 return t;
             }
@@ -1075,7 +1079,9 @@ public class AssociatedPointcut extends Pointcut {
                 Or or = (Or) t;
                 return new Or(makePost(or.getLeft()), makePost(or.getRight()));
             } else if(t instanceof Not) {
-                return new Not(makePost(((Not)t).getBody()));
+                Test body = makePost(((Not)t).getBody());
+                // a part that the other side holds stays TRUE here, not Not(TRUE)
+                return body == Literal.TRUE ? body : new Not(body);
             } else {
                 return Literal.TRUE;
             }
