@@ -203,23 +203,13 @@ public class CBFingerprint extends AtomicFingerprint {
 	}
 
 	/**
-	 * evaluates a DU and, for a JDU, its inner DUs
+	 * evaluates a DU and, for a JDU, its inner DUs: evaluate(DU) collects those itself
 	 */
 	private static final void
 	evaluateDUAdvice(CBFingerprint datum, SourceElement element, FootprintSet results) {
 		DU du = (DU)element;
 
-		if(du instanceof JDU) {
-			JDU[] inner = ((JDU)du).getInner();
-			// evaluate the 'wrapper' duh.
-			evaluateElement(datum, du, results);
-			// evaluate the inner duhs'.
-			for (int i = 0; i< inner.length; i++) {
-				evaluateElement(datum, inner[i], results);
-			}
-		} else { // the simple case
-			evaluateElement(datum, du, results);
-		}
+		evaluateElement(datum, du, results);
 	}
 
 }

@@ -72,31 +72,11 @@ public class InvocationFingerprint extends AtomicFingerprint
 
 
   /**
-   * A JDU goes to evaluateElement, and so does each JDU returned by its getInner; any other
-   * element goes to evaluateElement alone.
+   * Every element goes to evaluateElement; a JDU goes on to evaluate(DU, FootprintSet), which
+   * searches the JDUs returned by its getInner too.
    */
   public void evaluate(SourceElement element,FootprintSet set)
     {
-	   if(element instanceof DU)
-     {
-       DU du=(DU)element;
-
-       if (du instanceof JDU)
-       {
-           JDU bJDU=(JDU)du;
-           JDU[] inner=bJDU.getInner();
-
-           evaluateElement(du,set);
-
-           for (int i=0; i<inner.length; i++) {
-               JDU jdu=(JDU)inner[i];
-               evaluateElement(jdu,set);
-           }
-       }
-       else
-          evaluateElement(du,set);
-     }
-	   else
           evaluateElement(element,set);
     }
   
@@ -200,6 +180,9 @@ public class InvocationFingerprint extends AtomicFingerprint
 											 continue;
 				 }
     		 	catch (PrismException e) { maskedout=true; }
+    		 	// as for sent messages, a usage the mask cannot judge is skipped
+    		 	if(maskedout)
+    		 		continue;
 
              	fp.setFootprint(vars.get(i));
                 PrismFootprint footprint=fp;
@@ -342,7 +325,7 @@ public class InvocationFingerprint extends AtomicFingerprint
                  { maskedout=true; }
   
               
-			if(matchesPattern(this, getPattern() ,(SourceElement)element))
+			if(!maskedout && matchesPattern(this, getPattern() ,(SourceElement)element))
               
          {
          	
@@ -377,7 +360,7 @@ public class InvocationFingerprint extends AtomicFingerprint
                     maskedout=true;
                  }
             
-                 if(matchesPattern(this, getPattern() ,element))
+                 if(!maskedout && matchesPattern(this, getPattern() ,element))
               
          {
                  // The variable is tagged onto its own location in the same way as a message, and

@@ -53,24 +53,15 @@ public class RegExpFingerprint  extends AtomicFingerprint
     }
 
     /**
-     * Only DU elements are accepted and each is passed to evaluate(DU, FootprintSet); any other
-     * element type raises PrismException naming the element.
+     * Only DU elements are accepted and each is passed to evaluate(DU, FootprintSet), which scans
+     * a JDU's inner units too; any other element type raises PrismException naming the element.
      */
     public void evaluate(SourceElement element, FootprintSet set) 
     {
 	if(element instanceof DU)
 	    {
 		DU du = (DU)element;
-		if(du instanceof JDU){
-		    JDU[] inner = ((JDU)du).getInner();
-		    evaluate(du, set);
-		    for(int i = 0; i < inner.length;i++)
-			{
-			    JDU jdu = inner[i];
-			    evaluate(jdu, set);
-			}
-		}else
-		    evaluate(du, set);
+		evaluate(du, set);
 	    }else
 		throw new PrismException("Cannot handle element type "+element.fullName());
 

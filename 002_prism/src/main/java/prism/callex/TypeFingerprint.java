@@ -105,23 +105,9 @@ public class TypeFingerprint extends  AtomicFingerprint
 
     public void evaluate(SourceElement element, FootprintSet set) {
 	
-	// Units, with their inner units for a JDU, go to evaluateElement one by one; any other element
-	// goes straight to it and may be rejected there.
-	if(element instanceof DU) 
-	    {
-		DU du = (DU)element;
-		if(du instanceof JDU){
-		    JDU[] inner = ((JDU)du).getInner();
-		    evaluateElement(du, set);
-		    for(int i = 0; i < inner.length;i++)
-			{
-			    JDU jdu = inner[i];
-			    evaluateElement(jdu, set);
-			}
-		}else
-		    evaluateElement(du, set);
-	    }else
-		evaluateElement(element, set);
+	// Every element goes to evaluateElement, which may reject it; a unit goes on to
+	// evaluate(DU, FootprintSet), which takes a JDU's inner units too.
+	evaluateElement(element, set);
     }
 
     public String toString() {

@@ -563,10 +563,10 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
         right.evaluate(element, fpSet2);
         
         
-        // Differing result types mark the shared set with type 4, and equal types are copied.
+        // Differing result types mark the shared set as MIX, and equal types are copied.
         // Either way, any type already on fpSet is overwritten.
         if (fpSet1.getType() != fpSet2.getType())
-            fpSet.setType(4);
+            fpSet.setType(FootprintSet.MIX);
         else
             fpSet.setType(fpSet1.getType());
 

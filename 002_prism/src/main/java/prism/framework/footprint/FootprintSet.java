@@ -35,7 +35,7 @@ public class FootprintSet implements Serializable {
   public static final int CALLSITE = 2;
   public static final int LEX=3;
   public static final int BRANCH=4;
-  public static final int MIX = 4;
+  public static final int MIX = 5;
   /**
    * Stays -1 until set. getTypeIterator throws for anything but TYPE or CALLSITE.
    */
