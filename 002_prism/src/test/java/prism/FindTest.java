@@ -19,6 +19,8 @@ import prism.callex.GroupMask;
 import prism.callex.InvocationFingerprint;
 import prism.callex.RegExpFingerprint;
 import prism.callex.TypeFingerprint;
+import prism.callex.TypeMask;
+import prism.framework.FuncTask;
 import prism.framework.PrismTask;
 import prism.framework.Util;
 import prism.framework.footprint.AbsLocation;
@@ -53,6 +55,12 @@ public class FindTest {
 		// T+ and T- search T itself too
 		assertEquals(asList("measure(\"ab\")"), texts(run(new InvocationFingerprint("* demo.Special+.measure(..)"))));
 		assertEquals(asList("measure(\"ab\")"), texts(run(new InvocationFingerprint("* demo.Special-.measure(..)"))));
+		// the include pattern of a wrapped task's mask names the types too
+		PrismTask masked = new PrismTask(new InvocationFingerprint("* *.*(..)"));
+		TypeMask counter = new TypeMask();
+		counter.includes(new InvocationPattern("demo.Counter.__wild_method__(..)"));
+		masked.setMask(counter);
+		assertFalse(new FuncTask("count", masked).isIterative());
 	}
 
 	@Test

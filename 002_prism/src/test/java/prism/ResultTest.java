@@ -18,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import prism.callex.InvocationFingerprint;
+import prism.callex.RegExpFingerprint;
 import prism.callex.ResultSet;
 import prism.callex.TypeFingerprint;
 import prism.converter.ConvertedTask;
@@ -34,6 +35,7 @@ import prism.framework.footprint.FootprintSet;
 import prism.framework.footprint.LightFootprint;
 import prism.framework.footprint.LocationSet;
 import prism.framework.footprint.PrismFootprint;
+import prism.pattern.REPattern;
 
 public class ResultTest {
 
@@ -74,6 +76,12 @@ public class ResultTest {
 			MasterConverter.convert("tonothing", twice());
 			fail();
 		} catch (PrismException expected) {
+		}
+		try {
+			MasterConverter.convert("totype", run(new RegExpFingerprint(new REPattern("TODO"))));
+			fail();
+		} catch (PrismException expected) {
+			assertEquals("Can't convert string results", expected.getMessage());
 		}
 	}
 

@@ -70,8 +70,9 @@ public class ToCallSite {
 				m.setMsgName("*");
 				m.setReceiverName("*");
 				m.setReturnType("*");
-				e.getLocation().setFootprint(m);
-				set.collect(e.getLocation());
+				SourceElement space = (SourceElement)fp[i].getFootprint();
+				space.getLocation().setFootprint(m);
+				set.collect(space.getLocation());
 			}
 			else
 				throw new PrismException("Cannot convert type :"+e.getClass().toString());

@@ -89,7 +89,7 @@ public class ToExtension {
 			if(temp!=null)
 			{
 				extended.addAll(temp);
-				extended.remove("java.lang.Object");
+				extended.removeIf(du -> ((DU)du).fullName().equals("java.lang.Object"));
 				for(Iterator it=extended.iterator();it.hasNext();)
 				{
 					

@@ -69,7 +69,7 @@ public class ToType {
 					set.collect(du.getLocation());	
 				}			
 			} 
-			}catch(PrismException e) {
+			}catch(PrismException | ClassCastException e) {
 				if(fps[i].getFootprint() instanceof String)
 					throw new PrismException("Can't convert string results");
 				else

@@ -53,12 +53,12 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
      */
     public String getStatus() {
 
-        // Any code other than 1 reads as OR here.
+        // Any code other than 2 (AND) reads as OR here, as in toString.
         switch (mRelationship) {
         case 0:
             return "||";
 
-        case 1:
+        case 2:
             return "&&";
 
         default:

@@ -67,8 +67,9 @@ public class DUSequentialIterator extends DUIterator {
      */
     public void remove() {
 
-        // Drops the element at the current position, which is the one after the last returned, and
-        // leaves the position as is. An empty array makes the new length negative and throws.
+        // Drops the last element returned by next and steps the position back onto the one after
+        // it. An empty array makes the new length negative and throws.
+        mCurrentPosition--;
         DU[] newDUs = new DU[mDUs.length - 1];
 
         for (int i = 0; i < mCurrentPosition; i++) {

@@ -217,7 +217,7 @@ public class PrismTask implements Serializable,IPrismTaskOperations {
 	   */
 	  private PrismPattern getInnerMostPattern(PrismTask t){
 	      PrismPattern p ;
-	      if(mMask != null ){
+	      if(t.getMask() != null ){
 	          p = t.getMask().getIncludes();
 	          if(p == null) return null; //mask has no includes pattern
 	          else return p;
@@ -233,7 +233,7 @@ public class PrismTask implements Serializable,IPrismTaskOperations {
 	                  return getInnerMostPattern(((ConvertedTask)t).getTask());
 	              }else{
                           // A new CompositeTask subclass must be added to this chain.
-                          throw new PrismException("Unknown task type: "+getClass().toString());
+                          throw new PrismException("Unknown task type: "+t.getClass().toString());
 	              }
 	          }else{
 	              PrismFingerprint fp = t.getFingerprint();
