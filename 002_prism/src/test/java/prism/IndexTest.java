@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import parser.Index;
+import prism.callex.InvocationFingerprint;
 import prism.framework.Util;
 import prism.framework.index.ControlBlock;
 import prism.framework.index.DU;
@@ -117,6 +118,9 @@ public class IndexTest {
 		// a field initializer of the outer type belongs to its implicit constructor, not to the inner type
 		assertEquals(Arrays.asList("java.util.Vector.einit"), calls(method("demo.Counter", "iinit")));
 		assertEquals(0, method("demo.Counter$Inner", "peek").getSentMessages().length);
+		// level 4 is a nested type
+		assertEquals(type("demo.Counter$Inner"), Util.getScopeAtLevel(method("demo.Counter$Inner", "peek"), 4));
+		assertEquals(null, Util.getScopeAtLevel(method("demo.Counter", "task"), 4));
 	}
 
 	@Test
@@ -150,9 +154,15 @@ public class IndexTest {
 	@Test
 	public void aLoadedWorldIsSavedAgain() throws Exception {
 		File dir = Samples.index("basic");
+		File empty = Files.createTempDirectory("empty").toFile();
+		for (String name : new String[] { "aaa", "none", "zzz" }) {
+			Index.index(empty.getPath(), dir.getPath(), name, "");
+		}
 		File saved = new File(dir, "basic.prism");
 		PrismWorld loaded = new PrismWorld();
 		loaded.init(dir.getPath());
+		// a search passes over the empty name spaces, whichever way they are ordered
+		assertEquals(2, Samples.run(new InvocationFingerprint("* *Helper.twice(int)")).size());
 		saved.delete();
 		loaded.persist();
 		assertEquals(world.getSize(), SingleNameSpace.initialize(saved.getPath()).getSize());

@@ -956,11 +956,12 @@ public class  Util {
 			
 
 			
-			if(e instanceof DU)
-				return 2;			
-
+			// A nested unit is tested first, so it gets 4 and a top-level unit 2.
 			if(e instanceof DU && (e.getScope() instanceof SingleNameSpace) == false)
 				return 4;
+
+			if(e instanceof DU)
+				return 2;			
 
 			if(e instanceof Method)
 				return 8;

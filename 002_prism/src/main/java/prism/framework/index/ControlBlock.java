@@ -77,7 +77,7 @@ public class ControlBlock extends Block {
         while (e == null && du != null) {
             // search the enclosing scopes for the condition
             du = (DU) prism.framework.Util.getScopeAtLevel(du.getScope(), 2);
-            e = du.getCBCondition(this);
+            e = du == null ? null : du.getCBCondition(this);
         }
         return getKindID() + " "
                 + (e == null ? "" : e.toString());

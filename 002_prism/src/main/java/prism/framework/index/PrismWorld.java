@@ -241,7 +241,7 @@ public class PrismWorld extends SourceElement implements INameSpace {
 
     public void persist() {
 
-        // A failed directory check is only printed; the spaces below are still saved to location_.
+        // A failed directory check is printed, and nothing is saved.
         try {
             final File f = new File(location_);
 
@@ -250,6 +250,7 @@ public class PrismWorld extends SourceElement implements INameSpace {
             }
         } catch (final Exception e) {
             e.printStackTrace();
+            return;
         }
 
         final INameSpace[] spaces = getAllSpaces();

@@ -30,8 +30,15 @@ public class WorldIterator extends DUIterator {
 			return hasNext();
 		}
 		
-		if (!iterators[pos_].hasNext() && (pos_+1) == iterators.length) {
-			return false;
+		// An exhausted space moves on to the next one too, so an empty or masked-out space after
+		// it is checked before anything is promised.
+		if (!iterators[pos_].hasNext()) {
+			if ((pos_+1) == iterators.length) {
+				return false;
+			}
+			pos_++;
+			currentspace_ = iterators[pos_].getSpace();
+			return hasNext();
 		}
 		
 		return true;
