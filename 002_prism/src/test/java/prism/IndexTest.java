@@ -135,7 +135,7 @@ public class IndexTest {
 		assertEquals("demo.Counter", ref.getReceiverName());
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void declarationsAreFoundUpTheHierarchy() {
 		SentMessage[] sent = method("demo.Client", "use").getSentMessages();
 		Method measure = sent[1].getDeclaration();
@@ -149,6 +149,14 @@ public class IndexTest {
 		inherited.setScope(type("demo.Special"));
 		assertEquals("java.lang.Runnable demo.Counter.task()", world.getDeclaration(inherited).fullName());
 		assertEquals(type("demo.Counter"), world.declaredIn(inherited));
+		// a method no type declares, in an interface under a class of the world (java.lang.Object
+		// where the JDK is indexed): the walk ends at the top
+		JDU top = new JDU("p", "Top", null, null, 1);
+		JDU face = new JDU("p", "Face", null, null, 2);
+		face.addParent(top);
+		Method missing = new Method("missing");
+		missing.setScope(face);
+		assertEquals(missing, new SingleNameSpace().getDeclaration(missing));
 	}
 
 	@Test

@@ -58,6 +58,7 @@ public class FootprintMethodIterator implements IFootprintTypeIterator {
         
     // search the receiver type and then its first parent chain
     do{
+      methods = du.getMethods();
       for (int i=0;i<methods.length;i++){
         if (method.isSameAs(methods[i])){
           Method candidate = methods[i];

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -242,9 +243,9 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 		StringTokenizer st = new StringTokenizer(name, mDelimiter);
 
 		String partial = null;
-		String restoredname = null;
+		String restoredname = "";
 		for (int i = 0; i < count; ++i) {
-			restoredname += st.nextToken();
+			restoredname += (i == 0 ? "" : mDelimiter) + st.nextToken();
 		}
 		return restoredname;
    }
@@ -291,7 +292,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
    	}
 
 	public void addTypeLocation(String type, Location l) {
-		Object o  = lookUp(type);
+		Object o  = mSpace.get(type);
 		if ( o != null ) {
 			((Vector)o).addElement(l);
 		} else {
@@ -311,10 +312,11 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 	}
 
 	/**
-	 * Writes the whole object as a single zip entry under location_; failures are printed, not
-	 * thrown.
+	 * Writes the whole object as a single zip entry under location_; any failure is printed and
+	 * rethrown as a PrismException, and the file is closed either way.
 	 */
 	public void persist() {
+		ZipOutputStream zipout = null;
 		try {
 			postprocess();
 			
@@ -323,7 +325,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 				name += ".prism";
 			}
 
-			ZipOutputStream zipout = new ZipOutputStream(new FileOutputStream(location_ + File.separator + name));
+			zipout = new ZipOutputStream(new FileOutputStream(location_ + File.separator + name));
 			ZipEntry entry = new ZipEntry(name);
 			zipout.putNextEntry(entry);
 			
@@ -333,6 +335,12 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 			output.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new PrismException(e.getMessage());
+		} finally {
+			try {
+				if (zipout != null) zipout.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -344,12 +352,13 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 			if (!filename.endsWith(".prism")) {
 				filename += ".prism";
 			}
-			ZipInputStream zipin = new ZipInputStream(new FileInputStream(filename));
+			try (ZipInputStream zipin = new ZipInputStream(new FileInputStream(filename))) {
 			zipin.getNextEntry();
 			ObjectInputStream input = new ObjectInputStream(zipin);
 			System.out.println("Loading " + filename);
 
 			return (SingleNameSpace)input.readObject();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new PrismException(e.getMessage());
@@ -381,6 +390,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 			space.addDU(s, s);
 		}
 		System.out.println(System.currentTimeMillis() - t);
+		br.close();
 		br = new BufferedReader(new FileReader("c:/temp/class.lst"));
 		t = System.currentTimeMillis();
 		while ((s = br.readLine()) != null) {
@@ -388,6 +398,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 				System.out.println("error");
 			}
 		}
+		br.close();
 		System.out.println(System.currentTimeMillis() - t);
 		} catch (Exception ex) {
 			System.out.println(ex);
@@ -449,6 +460,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 		// walk up the type hierarchy level by level
 		while (true) {
         try {
+			DU previous = parent;
 			for (int i = 0; i < dus.length ;++i) {
 				
 				// A ForeignDU that stays foreign after lookup cannot be searched but still becomes
@@ -491,7 +503,11 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 
 			}	
 			// The next level is the parents of the single DU held in parent, so only one branch is
-			// followed per level.
+			// followed per level. When no type of this level was taken, the first one is, so the
+			// walk always climbs.
+			if (parent == previous) {
+				parent = dus[0];
+			}
 			dus = ((OODU)parent).getParents();
 			if (dus == null || dus.length == 0) {
 				break;
