@@ -27,6 +27,7 @@ import prism.framework.footprint.AbsLocation;
 import prism.framework.footprint.FootprintSet;
 import prism.framework.footprint.LightFootprint;
 import prism.framework.index.SentMessage;
+import prism.pattern.ArrayPattern;
 import prism.pattern.CBPattern;
 import prism.pattern.InvocationPattern;
 import prism.pattern.REPattern;
@@ -80,6 +81,18 @@ public class FindTest {
 		assertFalse(new InvocationPattern("* demo.Counter-.measure(..)").matches(measure));
 		SentMessage area = IndexTest.method("demo.Client", "use").getSentMessages()[2];
 		assertTrue(new InvocationPattern("* demo.Special-.area()").matches(area));
+		// any of patterns of different forms: a whole type, a plain call, a call by regexp
+		SentMessage twice = IndexTest.method("demo.Client", "use").getSentMessages()[3];
+		ArrayPattern any = new ArrayPattern();
+		any.addPattern(new InvocationPattern("demo.Helper.__wild_method__(..)"));
+		any.addPattern(new InvocationPattern("int demo.Special.measure(java.lang.String)"));
+		assertTrue(any.matches(measure));
+		any = new ArrayPattern();
+		any.addPattern(new InvocationPattern("* demo.Shape.^ar.*$()"));
+		any.addPattern(new InvocationPattern("int demo.Special.measure(java.lang.String)"));
+		assertTrue(any.matches(area));
+		assertTrue(any.matches(measure));
+		assertFalse(any.matches(twice));
 	}
 
 	@Test

@@ -109,13 +109,17 @@ public class ArrayPattern extends PrismPattern {
     if (!optimized_ && optimizedset_!=null) return false;
     optimizedset_  = new HashSet();
     
+    // Patterns that are kept in different forms (or at different levels) cannot share one
+    // lookup, so the set is given up and the patterns decide.
     for (int i=0; i < ps.length; i++) {
       if (!(ps[i] instanceof InvocationPattern)) return false;
       InvocationPattern p = (InvocationPattern) ps[i];
+      int kind = p.getKind() == 1 ? 8 : 16;
       // A wildcard method with a plain receiver is stored by receiver name, so lookup compares
       // type names (level 2).
       if (p.methodInfo().equals("__wild_method__") && 
 	  !p.isComplexName(p.getReceiverName())) { 
+        if (level != -1 && level != 2) return false;
 	optimizedset_.add(p.getReceiverName());
         level = 2;
       } else if (
@@ -123,8 +127,8 @@ public class ArrayPattern extends PrismPattern {
 		 !p.isComplexName(p.getReceiverName() + "." + p.getMsgName())
 		 && !p.isComplexPara(p.getVarTypes()) &&
                  !p.isComplexName(p.getReturnType()) ) {
-	// A fully plain pattern is stored by its whole string. level ends up as whatever the last
-	// pattern set.
+	// A fully plain pattern is stored by its whole string.
+        if (level != -1 && (level != kind || hybrid_)) return false;
 	optimizedset_.add(p.toString());
         if (p.getKind() == 1)
           level = 8;
@@ -133,6 +137,7 @@ public class ArrayPattern extends PrismPattern {
         // Otherwise only the receiver name is stored. hybrid_ makes the set act as a prefilter,
         // and the patterns still decide.
         if (p.isComplexName(p.getReceiverName())) return false;
+        if (level != -1 && (level != kind || !hybrid_)) return false;
 	optimizedset_.add(p.getReceiverName());
         if (p.getKind() == 1)
           level = 8;
