@@ -162,6 +162,11 @@ public class ResultTest {
 		ranked.Insert(named("calls", calls));
 		ranked.Insert(named("length", run(new InvocationFingerprint("int *.length()"))));
 		assertEquals("all " + all.size() + "\ncalls " + calls.size() + "\n", ranked.ToText());
+		// two results of the same size are both kept
+		ranked = new ResultSet(3);
+		ranked.Insert(named("one", twice()));
+		ranked.Insert(named("other", twice()));
+		assertEquals(2, ranked.ToText().split("\n").length);
 	}
 
 	static FootprintSet named(String name, FootprintSet set) {

@@ -23,8 +23,9 @@ public class ResultSet
 	public int compare( Object one, Object two )
 	{
 	    // Yields size(two) minus size(one), so sizes 5 and 3 give -2 and the larger set sorts
-	    // first; sets of equal size compare as equal, so the TreeSet keeps only one per size.
-	    return ( -(((FootprintSet)one).size()) + ((FootprintSet)two).size());
+	    // first; distinct sets of equal size are told apart by identity, so the TreeSet keeps both.
+	    int bySize = ( -(((FootprintSet)one).size()) + ((FootprintSet)two).size());
+	    return bySize != 0 ? bySize : Integer.compare(System.identityHashCode(one), System.identityHashCode(two));
 	}
 	
 	public boolean equals( final Object o )

@@ -32,7 +32,7 @@ public class FileCache implements IFileCache
 			// Detect the line terminator first, because every offset calculation depends on
 			// getNewlineOffset.
 			type_ = type(path);
-			BufferedReader in = new BufferedReader(new FileReader(new File(path)));
+			try (BufferedReader in = new BufferedReader(new FileReader(new File(path)))) {
 			String s = null;		
 			Vector v = new Vector();
 			
@@ -43,6 +43,7 @@ public class FileCache implements IFileCache
 			
 			content_ = new String[v.size()];
 			v.copyInto(content_);
+			}
 		}
 		catch(IOException e)
 		{
@@ -56,9 +57,9 @@ public class FileCache implements IFileCache
 	 */
 	public int type(String path)
 	{
-		try
+		// The reader is closed on every path, a read error included.
+		try (BufferedReader in = new BufferedReader(new FileReader(new File(path))))
 		{
-			BufferedReader in = new BufferedReader(new FileReader(new File(path)));
 			char[] buf = new char[256];
 			boolean check = false;
 			
@@ -118,8 +119,8 @@ public class FileCache implements IFileCache
 				catch(Exception e)
 				{
 					// If joining runs past the last line or the substring is out of range, the
-					// joined text so far is returned.
-					value = line;			
+					// joined text so far is returned from the statement's column.
+					value = line.substring(Math.min(remainder, line.length()));			
 				}
 				
 				break;
