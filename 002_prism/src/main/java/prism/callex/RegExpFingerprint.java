@@ -10,6 +10,7 @@ package prism.callex;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 
 import prism.Prism;
@@ -116,9 +117,8 @@ public class RegExpFingerprint  extends AtomicFingerprint
     private void evaluateFile(DU du, FootprintSet set) {
 	if(du instanceof ForeignDU) // foreign units are skipped
 	    return;
-	try{
-	    FileInputStream reader = new FileInputStream(new File(du.getFileName()));
-	    BufferedReader br = new BufferedReader(new InputStreamReader(reader));
+	try(FileInputStream reader = new FileInputStream(new File(du.getFileName()));
+	    BufferedReader br = new BufferedReader(new InputStreamReader(reader))){
 	    int linenum = 0;
 	    int pos = 0;
 	    String line = null;
@@ -132,6 +132,9 @@ public class RegExpFingerprint  extends AtomicFingerprint
 		    set.collect(l);
 		}
 	    }
+	}catch(IOException e){
+	    // as when a footprint's text is read, a source that cannot be read stops the search
+	    throw new PrismException("Cannot read " + du.getFileName() + ": " + e);
 	}catch(Exception e){System.out.println(e);}	
     }
 
