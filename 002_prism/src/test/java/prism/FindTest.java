@@ -75,6 +75,7 @@ public class FindTest {
 		assertFalse(new InvocationPattern("void demo..*.measure(..)").matches(measure));
 		assertTrue(new InvocationPattern("* demo.Special.^mea.*$(..)").matches(measure));
 		assertFalse(new InvocationPattern("* demo.Special.^x.*$(..)").matches(measure));
+		assertTrue(new InvocationPattern("^mea.*$(..)").matches(measure));
 		// T+ is T and its subtypes, T- is T and its supertypes
 		assertTrue(new InvocationPattern("* demo.Counter+.measure(..)").matches(measure));
 		assertFalse(new InvocationPattern("* demo.Helper+.measure(..)").matches(measure));

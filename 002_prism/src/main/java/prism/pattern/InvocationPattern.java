@@ -139,11 +139,11 @@ public class InvocationPattern extends PrismPattern {
 			}
 			// For regexp method names the receiver ends one character before the last '^'. For
 			// "a.B.^m$" the receiver is "a.B" and the name keeps "^m$" for matchName's regexp
-			// branch.
+			// branch; "^m$" alone has the receiver "*".
 			if ((typePlugName.indexOf("^") >= 0) && (typePlugName.indexOf("$") >= 0)) {
-				String classType = typePlugName.substring(0, typePlugName.lastIndexOf('^') - 1);
+				String classType = typePlugName.lastIndexOf('^') > 0 ? typePlugName.substring(0, typePlugName.lastIndexOf('^') - 1) : "*";
 				msg.setReceiverName(classType);
-				String name = typePlugName.substring(classType.length() + 1, typePlugName.length());
+				String name = typePlugName.substring(typePlugName.lastIndexOf('^'), typePlugName.length());
 				msg.setMsgName(name);
 			} else if (typePlugName.indexOf(".") != -1) {
 				String classType = typePlugName.substring(0, typePlugName.lastIndexOf("."));
@@ -153,7 +153,7 @@ public class InvocationPattern extends PrismPattern {
 			} else {
 				// With no receiver given, the receiver becomes "*" so any class matches.
 				System.err.println(s + "do not have class type");
-				String name = s.substring(0, s.indexOf("("));
+				String name = typePlugName;
 				msg.setMsgName(name);
 				msg.setReceiverName("*");
 			}
