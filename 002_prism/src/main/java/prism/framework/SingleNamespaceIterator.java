@@ -25,17 +25,15 @@ public SingleNamespaceIterator(SingleNameSpace space) {
 }
 
 /**
- * Moves past masked-out DUs as a side effect. The recursion depth grows with each run of
- * consecutive masked DUs.
+ * Moves past masked-out DUs as a side effect.
  */
 public boolean hasNext() {
-	if(currentPosition < dus.length) {
+	while(currentPosition < dus.length) {
 		// skip the elements that are masked out
 		if(getMask() == null || !getMask().isMaskedOut(dus[currentPosition]))
 			return true;
 		else {
 			currentPosition++;
-			return hasNext();
 		}
 	}
 	return false;

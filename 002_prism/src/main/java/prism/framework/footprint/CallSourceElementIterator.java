@@ -65,42 +65,41 @@ public class CallSourceElementIterator implements IFootprintSourceElementIterato
    * unknown type or receiver, or with no definitions are skipped.
    */
   public boolean hasNext() {
-    if (hasNextInBundle())
-      return true;
+    while (true) {
+      if (hasNextInBundle())
+        return true;
     
-    if (it_.hasNext()==false)
-      return false;
+      if (it_.hasNext()==false)
+        return false;
     
-    AbsLocation currentlocation = (AbsLocation)it_.next();
-    if (currentlocation.getScope()==null)
-      return hasNext();
+      AbsLocation currentlocation = (AbsLocation)it_.next();
+      if (currentlocation.getScope()==null)
+        continue;
     
-    Object o = currentlocation.getFootprint();
-    if (o instanceof Variable){
-      bundle_ = new Vector();
-      DU du = space_.lookUp(((Variable)o).getVarType());
-      if (du==null)
-        return hasNext();
-      bundle_.add(du);
-    }
-    else if (o instanceof SentMessage){
-      SentMessage m = (SentMessage)currentlocation.getFootprint();
-      String key = m.getReceiverName();
-      DU du = space_.lookUp(key);
-      if (du==null)
-        return hasNext();
+      Object o = currentlocation.getFootprint();
+      if (o instanceof Variable){
+        bundle_ = new Vector();
+        DU du = space_.lookUp(((Variable)o).getVarType());
+        if (du==null)
+          continue;
+        bundle_.add(du);
+      }
+      else if (o instanceof SentMessage){
+        SentMessage m = (SentMessage)currentlocation.getFootprint();
+        String key = m.getReceiverName();
+        DU du = space_.lookUp(key);
+        if (du==null)
+          continue;
         
-      Vector v = m.getPossibleDefinitions(0);
-      if (v==null)
-        return hasNext();
+        Vector v = m.getPossibleDefinitions(0);
+        if (v==null)
+          continue;
       
-      // bundle_ is this same vector, so hasNextInBundle removes entries from it as they are handed
-      // out.
-      bundle_ = v;
+        // bundle_ is this same vector, so hasNextInBundle removes entries from it as they are handed
+        // out.
+        bundle_ = v;
+      }
     }
-    
-    
-    return hasNext();
   }
 
   

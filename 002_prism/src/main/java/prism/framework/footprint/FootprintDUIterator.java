@@ -25,35 +25,37 @@ public class FootprintDUIterator implements IFootprintTypeIterator{
   }
   
   public boolean hasNext() {
-    if (it_.hasNext()==false)
-      return false;
+    while (true) {
+      if (it_.hasNext()==false)
+        return false;
     
-    AbsLocation currentlocation = (AbsLocation)it_.next();
+      AbsLocation currentlocation = (AbsLocation)it_.next();
         
-    String key = null;
-    // A String footprint is itself the key. Any other footprint must be a SentMessage or the cast
-    // fails.
-    if (currentlocation.getFootprint() instanceof String)
-      key = (String)currentlocation.getFootprint();
-    else{
-      SentMessage m = (SentMessage)currentlocation.getFootprint();
-      key = m.getReceiverName();
-    }
+      String key = null;
+      // A String footprint is itself the key. Any other footprint must be a SentMessage or the cast
+      // fails.
+      if (currentlocation.getFootprint() instanceof String)
+        key = (String)currentlocation.getFootprint();
+      else{
+        SentMessage m = (SentMessage)currentlocation.getFootprint();
+        key = m.getReceiverName();
+      }
     
     
-    DU du = space_.lookUp(key);
-    if (du==null)
-      return hasNext();
+      DU du = space_.lookUp(key);
+      if (du==null)
+        continue;
     
-    if (lastdu_ == null){
-      lastdu_=du;
-      return true;
-    }
-    if (du.isSameAs(lastdu_))
-      return hasNext();
-    else{
-      lastdu_ = du;
-      return true;
+      if (lastdu_ == null){
+        lastdu_=du;
+        return true;
+      }
+      if (du.isSameAs(lastdu_))
+        continue;
+      else{
+        lastdu_ = du;
+        return true;
+      }
     }
   }
   

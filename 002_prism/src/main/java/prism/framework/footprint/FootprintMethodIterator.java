@@ -34,59 +34,60 @@ public class FootprintMethodIterator implements IFootprintTypeIterator {
   }
   
   public boolean hasNext() {
+    next: while (true) {
     
-    if (it_.hasNext()==false)
-      return false;
+      if (it_.hasNext()==false)
+        return false;
     
-    AbsLocation currentlocation = (AbsLocation)it_.next();
+      AbsLocation currentlocation = (AbsLocation)it_.next();
     
-    if (currentlocation.getScope()==null)
-      return hasNext();
+      if (currentlocation.getScope()==null)
+        continue next;
     
-    // Every footprint with a scope must be a SentMessage or the cast fails.
-    SentMessage m = (SentMessage)currentlocation.getFootprint();
+      // Every footprint with a scope must be a SentMessage or the cast fails.
+      SentMessage m = (SentMessage)currentlocation.getFootprint();
     
-    String key = m.getReceiverName();
-    DU du = space_.lookUp(key);
+      String key = m.getReceiverName();
+      DU du = space_.lookUp(key);
     
-    if (du==null)
-      return hasNext();
+      if (du==null)
+        continue next;
     
-    Method[] methods = du.getMethods();
+      Method[] methods = du.getMethods();
     
-    Method method = m.getDeclaration();
+      Method method = m.getDeclaration();
         
-    // search the receiver type and then its first parent chain
-    do{
-      methods = du.getMethods();
-      for (int i=0;i<methods.length;i++){
-        if (method.isSameAs(methods[i])){
-          Method candidate = methods[i];
+      // search the receiver type and then its first parent chain
+      do{
+        methods = du.getMethods();
+        for (int i=0;i<methods.length;i++){
+          if (method.isSameAs(methods[i])){
+            Method candidate = methods[i];
 
-          if (next_==null){
-            next_=candidate;
-            return true;
-          }
+            if (next_==null){
+              next_=candidate;
+              return true;
+            }
             
-          if (next_.isSameAs(candidate))
-            return hasNext();
-          else{
-            next_=candidate;
-            return true;
+            if (next_.isSameAs(candidate))
+              continue next;
+            else{
+              next_=candidate;
+              return true;
+            }
           }
         }
-      }
 
       
-      // Only the first parent of a JDU is followed; any other DU stops after itself.
-      if (du instanceof JDU)
-        du = ((JDU)du).getParents()[0];
-      else
-        du=null;
-    }while(du!=null);
+        // Only the first parent of a JDU is followed; any other DU stops after itself.
+        if (du instanceof JDU)
+          du = ((JDU)du).getParents()[0];
+        else
+          du=null;
+      }while(du!=null);
     
-    // No match anywhere means this footprint is skipped.
-    return hasNext();
+      // No match anywhere means this footprint is skipped.
+    }
   }
 
 }

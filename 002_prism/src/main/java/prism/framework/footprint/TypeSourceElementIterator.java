@@ -26,25 +26,27 @@ public class TypeSourceElementIterator implements IFootprintSourceElementIterato
   }
 
   public boolean hasNext() {
-    if (it_.hasNext()==false)
-      return false;
+    while (true) {
+      if (it_.hasNext()==false)
+        return false;
 
-    AbsLocation currentlocation = (AbsLocation)it_.next();
-    String key = null;
+      AbsLocation currentlocation = (AbsLocation)it_.next();
+      String key = null;
 
-    SourceElement el = getSourceElement(currentlocation);
-    if (el==null)
-      return hasNext();
+      SourceElement el = getSourceElement(currentlocation);
+      if (el==null)
+        continue;
 
-    if (lastelement_ == null){
-      lastelement_=el;
-      return true;
-    }
-    if (el.isSameAs(lastelement_))
-      return hasNext();
-    else{
-      lastelement_ = el;
-      return true;
+      if (lastelement_ == null){
+        lastelement_=el;
+        return true;
+      }
+      if (el.isSameAs(lastelement_))
+        continue;
+      else{
+        lastelement_ = el;
+        return true;
+      }
     }
   }
 
