@@ -1050,9 +1050,8 @@ public class  Util {
 			
 			Iterator i = s.iterator();
 	
-			// Known local types are skipped. The first remaining supertype decides the result,
-			// either through the recursive lookup or by building a declaration from its class
-			// file.
+			// Known local types are skipped. The first remaining supertype whose class file
+			// declares the method gives the result.
 			while(i.hasNext())
 			{
 				DU du = (DU)i.next();
@@ -1066,7 +1065,6 @@ public class  Util {
 				Method ret = getForeignDeclaration(msg);
 				if(ret != null)
 					return ret;
-				return convertForeignMessage(Repository.lookupClass(msg.getReceiverName()), msg);
 			}
 		}
 		return null;
