@@ -140,14 +140,15 @@ public class NestedTask extends CompositeTask
 			if(results == null || results.size() == 0)
 				return results;
 			
-			// Evaluation errors are printed and swallowed, so the partial results collected so far
-			// are returned.
+			// Evaluation errors are printed and passed on, as the engine does, so partial results
+			// are not taken for the task's result.
 			try {
 			getFingerprint().evaluate(du, myresults);
 			}
-			catch(Exception e)
+			catch(RuntimeException e)
 			{
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		

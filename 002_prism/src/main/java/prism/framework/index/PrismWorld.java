@@ -155,8 +155,8 @@ public class PrismWorld extends SourceElement implements INameSpace {
      */
 
     public void init(final String path) {
-        // A bad path throws inside this try and the outer catch swallows it, so the call just
-        // returns without loading anything.
+        // A bad path throws inside this try, and the outer catch passes it on as a PrismException
+        // without loading anything.
         try {
             final File location = new File(path);
             if (!location.isDirectory()) {
@@ -185,8 +185,7 @@ public class PrismWorld extends SourceElement implements INameSpace {
                 Prism.getInstance().setCurrentWorld(this);
             }
         } catch (final Exception e) {
-            // loading failures are ignored
-            return;
+            throw new prism.error.PrismException(e.getMessage());
         }
 
     }

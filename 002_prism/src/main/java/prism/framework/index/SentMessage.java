@@ -61,9 +61,9 @@ public class SentMessage extends SourceElement {
 
 			info += (",");
 		}
-		// Drops the trailing comma: two arguments give "(int,String)"; with no arguments the
-		// result is "()".
-		if (vars_.size() > 0) {
+		// Drops the trailing comma: two arguments give "(int,String)"; with no arguments, or
+		// only null ones, the result is "()".
+		if (info.endsWith(",")) {
 			info = info.substring(0, info.length()-1);
 		}
 		info += (")");
