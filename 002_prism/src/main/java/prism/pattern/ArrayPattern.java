@@ -130,18 +130,14 @@ public class ArrayPattern extends PrismPattern {
 	// A fully plain pattern is stored by its whole string.
         if (level != -1 && (level != kind || hybrid_)) return false;
 	optimizedset_.add(p.toString());
-        if (p.getKind() == 1)
-          level = 8;
-        else level = 16;
+        level = kind;
       } else {
         // Otherwise only the receiver name is stored. hybrid_ makes the set act as a prefilter,
         // and the patterns still decide.
         if (p.isComplexName(p.getReceiverName())) return false;
         if (level != -1 && (level != kind || !hybrid_)) return false;
 	optimizedset_.add(p.getReceiverName());
-        if (p.getKind() == 1)
-          level = 8;
-        else level = 16;
+        level = kind;
         hybrid_ = true;
       }
     }
