@@ -99,6 +99,10 @@ public class IndexTest {
 		assertEquals(Arrays.asList("if block int demo.Counter.count", "while loop "
 				+ counter.getCBCondition(counter.getCBs()[1])), blocks);
 		assertEquals("size", ((SentMessage) counter.getCBCondition(counter.getCBs()[1])).getMsgName());
+		// a block whose condition no enclosing type holds
+		ControlBlock unknown = new ControlBlock(null, 2);
+		unknown.setScope(type("demo.Helper"));
+		assertEquals("if block ", unknown.toString());
 		// a call in a condition is recorded once
 		assertEquals(Arrays.asList("java.lang.String.length", "demo.Helper.twice", "java.util.Vector.size", "java.util.Vector.add"),
 				calls(method("demo.Counter", "measure")));

@@ -73,7 +73,7 @@ public class ControlBlock extends Block {
      */
     public String toString() {
         DU du = (DU) prism.framework.Util.getScopeAtLevel(this, 2);
-        SourceElement e = du.getCBCondition(this);
+        SourceElement e = du == null ? null : du.getCBCondition(this);
         while (e == null && du != null) {
             // search the enclosing scopes for the condition
             du = (DU) prism.framework.Util.getScopeAtLevel(du.getScope(), 2);
