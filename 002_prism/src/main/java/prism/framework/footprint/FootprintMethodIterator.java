@@ -53,7 +53,7 @@ public class FootprintMethodIterator implements IFootprintTypeIterator {
       if (du==null)
         continue next;
     
-      Method[] methods = du.getMethods();
+      Method[] methods;
     
       Method method = m.getDeclaration();
         
