@@ -154,7 +154,7 @@ public class CombineTest {
 	}
 
 	@Test
-	public void chainedQueries() {
+	public void chainedQueries() throws Exception {
 		assertEquals(asList("User.both", "User.onlyOpen", "User.ready"),
 				methods(run(new NestedTask(new PrismTask(new TypeFingerprint("io.U*.__wild_method__(..)")), calls("* io.*.open()")))));
 		// the types that hold a call of close
@@ -163,6 +163,11 @@ public class CombineTest {
 		assertEquals(asList("io.User"), elements(run(new FilteredTask(userType(), new PrismTask(calls("* io.*.close()")), FilteredTask.SCOPE))));
 		ConvertedTask none = new ConvertedTask("totype", new PrismTask(new TypeFingerprint("io.None.__wild_method__(..)")));
 		assertEquals(0, run(new FilteredTask(none, new PrismTask(calls("* io.*.close()")), FilteredTask.SCOPE)).size());
+		// run on each DU in turn, an empty filter still finds nothing
+		PrismTask[] batch = { new FilteredTask(new ConvertedTask("totype", new PrismTask(new TypeFingerprint("io.None.__wild_method__(..)"))),
+				new PrismTask(calls("* io.*.close()")), FilteredTask.SCOPE) };
+		new PrismEngine().runBatch(batch);
+		assertEquals(0, batch[0].getFootprints().size());
 		assertEquals(asList("void io.A.close()"), elements(run(new AutoFingerprintTask(new ConvertedTask("totype", new PrismTask(calls("* io.*.close()")))))));
 	}
 

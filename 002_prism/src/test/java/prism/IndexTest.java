@@ -3,6 +3,7 @@ package prism;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import org.junit.Test;
 
 import parser.Index;
 import prism.callex.InvocationFingerprint;
+import prism.error.PrismException;
 import prism.framework.Util;
 import prism.framework.index.ControlBlock;
 import prism.framework.index.DU;
@@ -178,5 +180,8 @@ public class IndexTest {
 		saved.delete();
 		loaded.persist();
 		assertEquals(world.getSize(), SingleNameSpace.initialize(saved.getPath()).getSize());
+		// a location that is no folder is refused, and the caller is told
+		loaded.setPhysicalLocation(saved.getPath());
+		assertThrows(PrismException.class, loaded::persist);
 	}
 }

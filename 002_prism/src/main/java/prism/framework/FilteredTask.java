@@ -105,6 +105,9 @@ public class FilteredTask extends CompositeTask
 							
 		FootprintSet myset = new FootprintSet();
 		PrismFingerprint fp = getFingerprint();
+		// An empty filter found on an earlier call leaves no fingerprint: nothing is found here either.
+		if(fp == null && fingertask_ != null)
+			return myset;
 		FootprintSet s = target_.execute(du);
 		
 		// A null or empty target result is returned unchanged.

@@ -240,7 +240,7 @@ public class PrismWorld extends SourceElement implements INameSpace {
 
     public void persist() {
 
-        // A failed directory check is printed, and nothing is saved.
+        // A failed directory check is printed and passed on, and nothing is saved.
         try {
             final File f = new File(location_);
 
@@ -249,7 +249,7 @@ public class PrismWorld extends SourceElement implements INameSpace {
             }
         } catch (final Exception e) {
             e.printStackTrace();
-            return;
+            throw new prism.error.PrismException(e.getMessage());
         }
 
         final INameSpace[] spaces = getAllSpaces();
