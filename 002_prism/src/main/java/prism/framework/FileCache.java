@@ -84,7 +84,6 @@ public class FileCache implements IFileCache
 			}
 			
 			// A file with no line end is one line, whatever its terminator would be.
-			in.close();
 			return UNIX;
 		}
 		catch(IOException e)
