@@ -107,7 +107,7 @@ public class InvocationFingerprint extends AtomicFingerprint
 
                      // The message's own location becomes the footprint, tagged with the message
                      // before it is collected.
-                     PrismFootprint l= (PrismFootprint )mr[j].getLocation();
+                     PrismFootprint l= mr[j].getLocation();
                      l.setFootprint(mr[j]);
                      PrismFootprint footprint=l;
 
@@ -135,7 +135,7 @@ public class InvocationFingerprint extends AtomicFingerprint
         SentMessage[] msgs= (SentMessage[])null;
 
         if(fieldref==true){
-           msgs=(SentMessage[])m.getFieldRefs();
+           msgs=m.getFieldRefs();
            evaluateSentMessages(msgs,results);
         }
        
@@ -218,7 +218,7 @@ public class InvocationFingerprint extends AtomicFingerprint
                       this.evaluateDU(du,set);
 
                       for (int i=0; i<inner.length; i++) {
-                           JDU jdu=(JDU)inner[i];
+                           JDU jdu=inner[i];
                            this.evaluateDU(jdu,set);
                       }
            }
@@ -253,10 +253,10 @@ public class InvocationFingerprint extends AtomicFingerprint
             {
               if(((SentMessage)o).isFieldRef_==true)
                                du=
-               (DU)Prism.getInstance().
+               Prism.getInstance().
                getCurrentWorld().lookUp(((SentMessage)o).getReturnType());
               else  
-                              du= (DU)Prism.getInstance().
+                              du= Prism.getInstance().
        getCurrentWorld().lookUp(((SentMessage)o).getReceiverName());
             }
             else
@@ -301,7 +301,7 @@ public class InvocationFingerprint extends AtomicFingerprint
          if(typemask!=null)
 		 {
          	FootprintSet set=new FootprintSet();
-         	if(typemask.isMaskedOut((SourceElement )element))
+         	if(typemask.isMaskedOut(element))
 				return;
          }
    
@@ -318,21 +318,21 @@ public class InvocationFingerprint extends AtomicFingerprint
              boolean maskedout=false;
              if(mask!=null)
                  try{
-                     if(mask.isMaskedOut((SourceElement)element))
+                     if(mask.isMaskedOut(element))
                          return;
                     }
                  catch(PrismException e)
                  { maskedout=true; }
   
               
-			if(!maskedout && matchesPattern(this, getPattern() ,(SourceElement)element))
+			if(!maskedout && matchesPattern(this, getPattern() ,element))
               
          {
          	
                  // setFootprint is applied before the location is read back and cast, so the
                  // collected footprint carries the message.
                  element.getLocation().setFootprint(element);
-                 PrismFootprint location= (PrismFootprint )element.getLocation();
+                 PrismFootprint location= element.getLocation();
 
                  try
                  {
@@ -352,7 +352,7 @@ public class InvocationFingerprint extends AtomicFingerprint
 
                  try{
                      if(mask!=null
-                         && mask.isMaskedOut((SourceElement)element))
+                         && mask.isMaskedOut(element))
                           return;
                                  }
                  catch(PrismException e)
@@ -366,7 +366,7 @@ public class InvocationFingerprint extends AtomicFingerprint
                  // The variable is tagged onto its own location in the same way as a message, and
                  // the finally below passes it to Confinement even if collect throws.
                  element.getLocation().setFootprint(element);
-                 PrismFootprint location=(PrismFootprint )element.getLocation();
+                 PrismFootprint location=element.getLocation();
 
                 try
                 {

@@ -103,7 +103,7 @@ public class PrismEngine {
 			
 			it.reset();
 			while( it != null && it.hasNext()){
-				DU du = (DU)it.next();
+				DU du = it.next();
 				Prism.getInstance().setCurrentDU(du);
 					
 				for(int i=0;i<tasks.length;i++){

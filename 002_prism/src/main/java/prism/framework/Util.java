@@ -702,7 +702,7 @@ public class  Util {
 			
 			for(int i = 0; i < ms.length; i++)
 			{
-				SentMessage[] s = ((Method)ms[i]).getSentMessages();
+				SentMessage[] s = ms[i].getSentMessages();
 				
 				for(int j = 0; s != null && j < s.length; j++)
 				{
@@ -750,7 +750,7 @@ public class  Util {
 		
 		//quasi backward mapping from second scope to first scope for imported classes
 		if(du instanceof ForeignDU){
-			du = (DU)Prism.getInstance().getCurrentWorld().lookUp(du.fullName());
+			du = Prism.getInstance().getCurrentWorld().lookUp(du.fullName());
 			if(du instanceof ForeignDU)
 				return null;
 		}

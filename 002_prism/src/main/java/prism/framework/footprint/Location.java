@@ -127,15 +127,14 @@ public class Location {
 		if (!(fp instanceof Location))
 			return false;
 		
-		Location site = (Location)fp;
-		if ((lineNum) != site.lineNum)
+		if ((lineNum) != fp.lineNum)
 			return false;
-		if ( (columnNum) != site.columnNum )
+		if ( (columnNum) != fp.columnNum )
 			return false;
-		if ( (tokenLength) != site.tokenLength )
+		if ( (tokenLength) != fp.tokenLength )
 			return false;
 		
-		if ( (belongingClass + callingMethod).compareTo(site.belongingClass + site.callingMethod) !=0 )
+		if ( (belongingClass + callingMethod).compareTo(fp.belongingClass + fp.callingMethod) !=0 )
 			return false;
 		
 		return true;

@@ -100,7 +100,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 		int pos = 0;
 		DUIterator it = getIterator();
 		while (it.hasNext()) {
-			DU du = (DU)it.next();
+			DU du = it.next();
 			if (du instanceof OODU) {
 				updateParents((OODU)du);
 				updateCalls(du);
@@ -138,7 +138,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 		// every referenced type not in this space becomes a foreign DU
 		Object [] ts = types.toArray(new Object[types.size()]);
 		for (int k = 0; k < ts.length ;++k) {
-			DU du = (DU)lookUp(ts[k].toString());
+			DU du = lookUp(ts[k].toString());
 			if (du == null) {
 				foreign_du_counter++;
 				// Foreign ids start at 1 and increase; foreigntypes_ maps each id back to its name
@@ -261,7 +261,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 
 	public Hashtable getFlattened() {
 		// Returns the live table, not a copy.
-		return (Hashtable)mSpace;
+		return mSpace;
 
 	}
 
