@@ -68,18 +68,16 @@ public abstract class AtomicFingerprint extends PrismFingerprint {
      */
     public boolean evaluate(SourceElement e) {
         PrismPattern ptrn = getPattern();
-        SourceElement target = e;
-        PrismPattern target2 = ptrn;
 
         // The element and pattern are passed twice. matches reads only afp, e and ptrn, so those
         // copies decide the result.
         boolean matched = matches(this,
-                                  target2,
-                                  target,
+                                  ptrn,
+                                  e,
                                         Confinement.aspectOf(),
                                   this,
-                                  target,
-                                  target2,
+                                  e,
+                                  ptrn,
                                     null);
         return matched;
     }

@@ -134,11 +134,8 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
     public void evaluate(DU du, FootprintSet fpSet) {
         // The DU is passed both as du and as o, and evaluateDU branches on o.
         InnerDUs innerDUs = InnerDUs.aspectOf();
-        CompositeFingerprint fingerprint = this;
-        DU target = du;
-        FootprintSet fpSet1 = fpSet;
         
-        evaluateDU(fingerprint, du, fpSet1, innerDUs,  target,  fpSet1, null);
+        evaluateDU(this, du, fpSet, innerDUs, du, fpSet, null);
         
     }
 
@@ -156,17 +153,14 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
         // A DU is expanded to itself plus its inner DUs. Any other element is evaluated once.
         if (element instanceof DU) {
         	InnerDUs innerDUs = InnerDUs.aspectOf();
-            CompositeFingerprint fingerprint = this;
-            SourceElement target = element;
-            FootprintSet fpSet1 = fpSet;
                       
             
-            evaluateElement(fingerprint,
+            evaluateElement(this,
                     element,
-                    fpSet1,
+                    fpSet,
                         innerDUs,
-                    (DU) target,
-                    fpSet1,
+                    (DU) element,
+                    fpSet,
                     null);
             
         } else
@@ -338,7 +332,6 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
              break;
          }
          case 3: {
-             AroundClosure closure1 = closure;
             
              // As called from evaluatePair, relationship equals afp.kind(), so code 3 is passed on
              // unchanged.
@@ -438,7 +431,6 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
             // getInner must not return null.
             JDU[] inners = ((JDU) o).getInner();
             
-            AroundClosure closure1 = closure;
           
             evaluatePair(
                             fingerprint,
@@ -447,7 +439,6 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
             
             for (int i = 0; i < inners.length; i++) {
                 JDU element = inners[i];
-                AroundClosure closure2 = closure;
                 
                 evaluatePair(
                                     fingerprint,
@@ -456,7 +447,6 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
             }
           
         } else {
-            AroundClosure closure3 = closure;
             // A plain DU is evaluated once.
             evaluatePair(
                             fingerprint,
@@ -509,7 +499,6 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
             break;
         }
         case 3: {
-            AroundClosure closure1 = closure;
             
             result = mergeSetsElement(
                            afp,
@@ -573,20 +562,16 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
         // merge the results - note that we directly put the results
         // in the shared fingerprint set
         int relationship = fingerprint.kind();
-        // The names cross twice, so fpSet21 ends up holding the left result and fpSet11 the right,
-        // and left-right order is kept.
-        FootprintSet fpSet11 = fpSet2;
-        FootprintSet fpSet21 = fpSet1;
     
         fpSet.collect (mergeElement(
                         fingerprint,
-                        fpSet21,
-                        fpSet11,
+                        fpSet1,
+                        fpSet2,
                         relationship,
                         ScopeMerge.aspectOf(),
                         fingerprint,
-                        fpSet21,
-                        fpSet11,
+                        fpSet1,
+                        fpSet2,
                         null));  
      
     }
@@ -608,14 +593,12 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
             // set.
             if (o instanceof JDU) {
                 JDU inners[] = ((JDU) o).getInner();        
-                AroundClosure closure1 = closure;
                 evaluateElementPair(
                                     fingerprint,
                                     o,
                                     fpSet1);              
                 for (int i = 0; i < inners.length; i++) {
                     JDU in = inners[i];
-                      AroundClosure closure2 = closure;
                       evaluateElementPair(
                                             fingerprint,
                                             in,
@@ -624,7 +607,6 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
                   
         }
             } else {
-                AroundClosure closure3 = closure;
                 evaluateElementPair(
                                     fingerprint,
                                     o,
