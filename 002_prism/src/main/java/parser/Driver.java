@@ -772,7 +772,7 @@ public class Driver extends ASTVisitor{
 	 */
 	public boolean visit(IfStatement st, BlockScope scope){
 		
-		ControlBlock b = new ControlBlock(null, 2);
+		ControlBlock b = new ControlBlock(null, ControlBlock.IF);
 			
 		setUpCB(b, st.condition, scope);
 		
@@ -820,8 +820,8 @@ public class Driver extends ASTVisitor{
 	 */
 	public boolean visit(DoStatement st, BlockScope scope){
 		
-		// Do and while loops share kind 0, while if uses 2 and switch uses 3.
-		ControlBlock b = new ControlBlock(null, 0);
+		// Do and while loops share kind WHILE, while if uses IF and switch uses SWITCH.
+		ControlBlock b = new ControlBlock(null, ControlBlock.WHILE);
 
 		setUpCB(b, st.condition, scope);
 		
@@ -842,7 +842,7 @@ public class Driver extends ASTVisitor{
 	 */
 	public boolean visit(WhileStatement st, BlockScope scope){
 		
-		ControlBlock b = new ControlBlock(null, 0);
+		ControlBlock b = new ControlBlock(null, ControlBlock.WHILE);
 							
 		setUpCB(b, st.condition, scope);
 
@@ -861,7 +861,7 @@ public class Driver extends ASTVisitor{
 	 * switch statement
 	 */
 	public boolean visit(SwitchStatement st, BlockScope scope){
-		ControlBlock b = new ControlBlock(null, 3);
+		ControlBlock b = new ControlBlock(null, ControlBlock.SWITCH);
 		
 		setUpCB(b, st.expression, scope);
 		

@@ -9,6 +9,8 @@ import org.aspectj.ajdt.internal.compiler.DefaultCompilerAdapter;
 import org.aspectj.org.eclipse.jdt.internal.compiler.ast.CompilationUnitDeclaration;
 import org.aspectj.org.eclipse.jdt.internal.compiler.batch.Main;
 
+import prism.framework.IConstants;
+
 /**
  * Indexes Java sources: compiles them with the Eclipse compiler, walks each resolved compilation
  * unit with one Driver, and saves the name space as <dir>/<name>.prism.
@@ -25,7 +27,7 @@ public class Index {
 		if (!index(args[0], args[1], args[2], args.length > 3 ? args[3] : "")) {
 			System.exit(1);
 		}
-		System.out.println("Wrote " + new File(args[1], args[2] + ".prism"));
+		System.out.println("Wrote " + new File(args[1], args[2] + IConstants.PRISM_STORAGE_SUFFIX));
 	}
 
 	/**

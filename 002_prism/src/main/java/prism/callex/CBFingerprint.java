@@ -3,6 +3,7 @@ package prism.callex;
 import prism.Prism;
 import prism.error.PrismException;
 import prism.framework.AtomicFingerprint;
+import prism.framework.IConstants;
 import prism.framework.PrismFingerprint;
 import prism.framework.Scope;
 import prism.framework.Util;
@@ -106,7 +107,7 @@ public class CBFingerprint extends AtomicFingerprint {
 			} else if( ( _data instanceof Variable ) ||  
 					( _data instanceof Block ) ||
 					( _data instanceof Method )) {
-				du = (DU)Util.getScopeAtLevel((SourceElement)_data, 2);
+				du = (DU)Util.getScopeAtLevel((SourceElement)_data, IConstants.DU);
 			} else if( _data instanceof DU ) {
 				 du = (DU)_data;
 			} 
@@ -136,7 +137,7 @@ public class CBFingerprint extends AtomicFingerprint {
 	 */
 	private static final void
 	collectCBs(CBFingerprint datum, DU du, FootprintSet results) {
-		results.setType(4);
+		results.setType(FootprintSet.BRANCH);
 		ControlBlock[] cbs = du.getCBs();
 		// dude probably need to check the modifier....
 		for (int i = 0; i< cbs.length; i++) {
@@ -194,8 +195,8 @@ public class CBFingerprint extends AtomicFingerprint {
 			// routed back through evaluateDUAdvice.
 			datum.evaluate((DU) element, results);
 		} else {
-			// A non-DU element is evaluated once for each of its enclosing level-2 scopes.
-			SourceElement[] dus = Util.getAllScopesofLevel(element, 2);
+			// A non-DU element is evaluated once for each of its enclosing DU-level scopes.
+			SourceElement[] dus = Util.getAllScopesofLevel(element, IConstants.DU);
 			for (int i = 0; i < dus.length; i++) {
 				datum.evaluate(dus[i], results);
 			}

@@ -1,6 +1,7 @@
 package prism.callex;
 
 import prism.error.PrismException;
+import prism.framework.IConstants;
 import prism.framework.Mergable;
 import prism.framework.PrismMask;
 import prism.framework.Scope;
@@ -32,7 +33,7 @@ public class CBMask extends PrismMask {
 	 * the data is a control block. After that it's very simple pattern matching.
 	 */
 	protected boolean matched(Object data, PrismPattern pattern) throws PrismException {
-		SourceElement[] dus = Util.getAllScopesofLevel((SourceElement)data, 2);
+		SourceElement[] dus = Util.getAllScopesofLevel((SourceElement)data, IConstants.DU);
 		// When no includes are set, the excludes pattern is the one matched against the condition.
 		PrismPattern includes = null;
 		if(this.getIncludes() == null) {
@@ -41,7 +42,7 @@ public class CBMask extends PrismMask {
 			includes = this.getIncludes();
 		}
 		SourceElement result = null;
-		// The first enclosing level-2 scope that returns a condition for the block wins.
+		// The first enclosing DU-level scope that returns a condition for the block wins.
 		for(int i = 0; i < dus.length; i++) {
 			result = ((DU)dus[i]).getCBCondition((ControlBlock)data);
 			if(result != null) {
@@ -86,7 +87,7 @@ public class CBMask extends PrismMask {
 	 */
 	public SourceElement[] getElements(Object obj) {
 		SourceElement se = (SourceElement)obj;
-		return Util.getAllScopesofLevel(se, 14);
+		return Util.getAllScopesofLevel(se, IConstants.BRANCH);
 	}
 
     public int getScope() {

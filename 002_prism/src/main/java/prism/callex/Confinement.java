@@ -5,6 +5,7 @@ import org.aspectj.runtime.internal.AroundClosure;
 import org.aspectj.runtime.internal.Conversions;
 
 import prism.Prism;
+import prism.framework.IConstants;
 import prism.framework.PrismFingerprint;
 import prism.framework.Util;
 import prism.framework.footprint.FootprintSet;
@@ -78,8 +79,8 @@ public class Confinement {
 					 } else if( ( data instanceof Variable ) ||  
 							 ( data instanceof Block ) ||
 							 ( data instanceof Method )) {
-						 // Variables, blocks and methods map to their enclosing level-2 scope.
-						 du = (DU)Util.getScopeAtLevel((SourceElement)data, 2);
+						 // Variables, blocks and methods map to their enclosing DU-level scope.
+						 du = (DU)Util.getScopeAtLevel((SourceElement)data, IConstants.DU);
 					 } else if( data instanceof DU ) {
 						 du = (DU)data;
 					 }
@@ -122,7 +123,7 @@ public class Confinement {
 		 public void ajc$after$prism_callex_Confinement$2$186e674e(PrismFootprint pf) {
 			 // create a 'scope data element for this proposal
 			 if (!(pf.getFootprint() instanceof DU)) {
-				 pf.setAuxilary(Util.getScopeAtLevel(pf.getFootprint(), 0));
+				 pf.setAuxilary(Util.getScopeAtLevel(pf.getFootprint(), IConstants.COMPONENT));
 			 }
 		 }
 

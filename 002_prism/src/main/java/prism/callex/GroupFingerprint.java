@@ -3,6 +3,7 @@ package prism.callex;
 import prism.Prism;
 import prism.error.PrismException;
 import prism.framework.AtomicFingerprint;
+import prism.framework.IConstants;
 import prism.framework.Mergable;
 import prism.framework.PrismFingerprint;
 import prism.framework.PrismMask;
@@ -83,7 +84,7 @@ public class GroupFingerprint extends AtomicFingerprint {
                 }
             } else if ((_data instanceof Variable) || (_data instanceof Block)
                     || (_data instanceof Method)) {
-                du = (DU) Util.getScopeAtLevel((SourceElement) _data, 2);
+                du = (DU) Util.getScopeAtLevel((SourceElement) _data, IConstants.DU);
             } else if (_data instanceof DU) {
                 du = (DU) _data;
             }
@@ -135,7 +136,7 @@ public class GroupFingerprint extends AtomicFingerprint {
             }
         } else { // find the closest container (interface, du or other
             // component and package it up in a footprint
-            SourceElement se = Util.getScopeAtLevel(element, 0);
+            SourceElement se = Util.getScopeAtLevel(element, IConstants.COMPONENT);
             if (se != null) {
                 datum.evaluate(se, results);
             } else {

@@ -1,6 +1,7 @@
 package prism.callex;
 
 import prism.error.PrismException;
+import prism.framework.IConstants;
 import prism.framework.Mergable;
 import prism.framework.PrismMask;
 import prism.framework.Scope;
@@ -69,8 +70,8 @@ public class GroupMask extends PrismMask {
      * @see prism.framework.PrismMask#getElements(java.lang.Object)
      */
     public SourceElement[] getElements(Object obj) {
-        // The elements a mask checks are the level-0 scopes of obj.
-        return Util.getAllScopesofLevel((SourceElement) obj, 0);
+        // The elements a mask checks are the COMPONENT-level scopes of obj.
+        return Util.getAllScopesofLevel((SourceElement) obj, IConstants.COMPONENT);
     }
 
     public int getScope() {

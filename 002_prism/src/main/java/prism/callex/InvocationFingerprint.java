@@ -15,6 +15,7 @@ import java.util.Vector;
 import prism.Prism;
 import prism.error.PrismException;
 import prism.framework.AtomicFingerprint;
+import prism.framework.IConstants;
 import prism.framework.PrismFingerprint;
 import prism.framework.PrismMask;
 import prism.framework.Scope;
@@ -55,10 +56,10 @@ public class InvocationFingerprint extends AtomicFingerprint
     public InvocationFingerprint(PrismPattern pattern)
     {
         super(pattern);
-        // Kind 0 is set only when the pattern is an InvocationPattern; any other pattern is used
+        // Kind CALL is set only when the pattern is an InvocationPattern; any other pattern is used
         // unchanged.
         if (pattern instanceof InvocationPattern)
-            ((InvocationPattern)pattern).setKind(0);
+            ((InvocationPattern)pattern).setKind(InvocationPattern.CALL);
     }
 
     public InvocationFingerprint(String pattern)
@@ -66,7 +67,7 @@ public class InvocationFingerprint extends AtomicFingerprint
         super(new InvocationPattern(pattern));
         PrismPattern p=getPattern();
         if (p instanceof InvocationPattern)
-            ((InvocationPattern)p).setKind(0);
+            ((InvocationPattern)p).setKind(InvocationPattern.CALL);
     }
 
 
@@ -248,7 +249,7 @@ public class InvocationFingerprint extends AtomicFingerprint
 
             // For a message, the DU is looked up in the current world by its return type when it
             // is a field reference, and by its receiver name otherwise; variables, blocks and
-            // methods use their level-2 scope.
+            // methods use their DU-level scope.
             if(o instanceof SentMessage)
             {
               if(((SentMessage)o).isFieldRef_==true)
@@ -262,7 +263,7 @@ public class InvocationFingerprint extends AtomicFingerprint
             else
                 if (o instanceof Variable||o instanceof Block
                     || o instanceof Method)
-                    du= (DU)Util.getScopeAtLevel((SourceElement)o,2);
+                    du= (DU)Util.getScopeAtLevel((SourceElement)o, IConstants.DU);
                 else if (o instanceof DU)
                     du= (DU)o; 
            
@@ -296,7 +297,7 @@ public class InvocationFingerprint extends AtomicFingerprint
          PrismMask mask=getMask();
 
 		 // Runs on every call, even when the element is then masked out.
-		 results.setType(2);
+		 results.setType(FootprintSet.CALLSITE);
 		 PrismMask typemask=this.typemask_;
          if(typemask!=null)
 		 {

@@ -1,11 +1,12 @@
 /*
  * Masks by sent message. matched tests the pattern only on a SentMessage and throws PrismException
  * for any other object. It is never mergable, and the elements it checks for an object are all of
- * that object's scopes at level 16.
+ * that object's scopes at level CALLSITE.
  */
 package prism.callex;
 
 import prism.error.PrismException;
+import prism.framework.IConstants;
 import prism.framework.Mergable;
 import prism.framework.PrismMask;
 import prism.framework.Scope;
@@ -44,8 +45,7 @@ public class MsgMask extends PrismMask
    {
     // The argument is cast to SourceElement, so any other type throws ClassCastException.
     return 
-       Util.getAllScopesofLevel((SourceElement)obj,
-           16);
+       Util.getAllScopesofLevel((SourceElement)obj, IConstants.CALLSITE);
    }
 
    public int getScope()

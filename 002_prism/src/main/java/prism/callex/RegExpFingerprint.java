@@ -16,6 +16,7 @@ import java.io.InputStreamReader;
 import prism.Prism;
 import prism.error.PrismException;
 import prism.framework.AtomicFingerprint;
+import prism.framework.IConstants;
 import prism.framework.Scope;
 import prism.framework.Util;
 import prism.framework.footprint.AbsLocation;
@@ -92,7 +93,7 @@ public class RegExpFingerprint  extends AtomicFingerprint
 		else
 		    du = Prism.getInstance().getCurrentWorld().lookUp(((SentMessage)o).getReceiverName());			
 	    }else if(o instanceof Variable || o instanceof Block || o instanceof Method) 
-		du = (DU)Util.getScopeAtLevel((SourceElement)o, 2);
+		du = (DU)Util.getScopeAtLevel((SourceElement)o, IConstants.DU);
 	    else if(o instanceof DU)
 		du = (DU)o;
 		   

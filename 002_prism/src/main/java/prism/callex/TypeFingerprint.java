@@ -13,6 +13,7 @@ import java.util.Vector;
 import prism.Prism;
 import prism.error.PrismException;
 import prism.framework.AtomicFingerprint;
+import prism.framework.IConstants;
 import prism.framework.PrismMask;
 import prism.framework.Scope;
 import prism.framework.Util;
@@ -36,9 +37,9 @@ public class TypeFingerprint extends  AtomicFingerprint
 
     public TypeFingerprint(PrismPattern pattern) {
 	super(pattern);
-	// InvocationPattern instances get kind 1; other pattern types are used unchanged.
+	// InvocationPattern instances get kind TYPE; other pattern types are used unchanged.
 	if(pattern instanceof InvocationPattern)
-	    ((InvocationPattern)pattern).setKind(1);
+	    ((InvocationPattern)pattern).setKind(InvocationPattern.TYPE);
     }
 
     public TypeFingerprint(String pattern) {
@@ -46,7 +47,7 @@ public class TypeFingerprint extends  AtomicFingerprint
 	super(new InvocationPattern(pattern));
 	PrismPattern p = getPattern();
 	if(p instanceof InvocationPattern)
-	    ((InvocationPattern)p).setKind(1);
+	    ((InvocationPattern)p).setKind(InvocationPattern.TYPE);
     }
     /**
      * Evaluate the given variables. Used to evaulate fields.
@@ -132,7 +133,7 @@ public class TypeFingerprint extends  AtomicFingerprint
 		else
 		    du = Prism.getInstance().getCurrentWorld().lookUp(((SentMessage)o).getReceiverName());			
 	    }else if(o instanceof Variable || o instanceof Block || o instanceof Method) 
-		du = (DU)Util.getScopeAtLevel((SourceElement)o, 2);
+		du = (DU)Util.getScopeAtLevel((SourceElement)o, IConstants.DU);
 	    else if(o instanceof DU)
 		du = (DU)o;
 		   
@@ -156,7 +157,7 @@ public class TypeFingerprint extends  AtomicFingerprint
     private void evaluateType(DU du, FootprintSet set) {
 	// The set's type is set to 1 before the JDU test, so it changes even for units that are
 	// skipped.
-	set.setType(1);
+	set.setType(FootprintSet.TYPE);
 	if(! (du instanceof JDU))
 	    return;
 	JDU jdu = (JDU)du;
@@ -192,7 +193,7 @@ public class TypeFingerprint extends  AtomicFingerprint
     }
  
     private void evaluateElement(SourceElement element, FootprintSet set) {
-	set.setType(1);
+	set.setType(FootprintSet.TYPE);
 	if(element instanceof Method) {
 	    evaluate((Method)element, set);
 	} else if (element instanceof DU) {

@@ -6,6 +6,7 @@
 package prism.callex;
 
 import prism.error.PrismException;
+import prism.framework.IConstants;
 import prism.framework.Mergable;
 import prism.framework.PrismMask;
 import prism.framework.Scope;
@@ -24,7 +25,7 @@ public class TypeMask extends PrismMask
 
     public boolean matched(Object target, PrismPattern pattern) {
 	int scope = Scope.ajc$interMethodDispatch1$prism_framework_Scope$prism_callex_TypeMask$getScope(this);
-	if(scope == 16 || scope == 32 || scope == 64)
+	if(scope == IConstants.CALLSITE || scope == IConstants.FIELD || scope == IConstants.FIELDREF)
 	    throw new PrismException("Can't handle non-type pattern in type mask");
 	// Any non-array pattern must be an InvocationPattern, or the cast below throws
 	// ClassCastException.
@@ -38,7 +39,7 @@ public class TypeMask extends PrismMask
 	if(target instanceof DU) {
 	    // A unit is compared only when the pattern's message name is "__wild_method__", and then
 	    // by its full type name.
-	    if(!p.getMsgName().equals("__wild_method__"))
+	    if(!p.getMsgName().equals(IConstants.WILDMETHOD))
 		throw new PrismException("Cannot evaluate class within smaller pattern.");
 	    DU du = (DU)target;
 	    return p.matchTypeName(du.fullName());

@@ -22,7 +22,7 @@ public class ToCallSite {
 
 		PrismFootprint[] fp = set.getFootprints();
 		
-		set.setType(2);
+		set.setType(FootprintSet.CALLSITE);
 		SourceElement e = null;
 		// The first footprint decides the conversion for the whole set, and later footprints are
 		// cast on that assumption. An empty set leaves e null and comes back empty.

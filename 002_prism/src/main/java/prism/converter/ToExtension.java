@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import prism.Prism;
 import prism.error.PrismException;
+import prism.framework.IConstants;
 import prism.framework.Util;
 import prism.framework.footprint.FootprintSet;
 import prism.framework.footprint.PrismFootprint;
@@ -43,7 +44,7 @@ public class ToExtension {
 		}
 		
 		FootprintSet results=new FootprintSet();
-		results.setType(1);
+		results.setType(FootprintSet.TYPE);
 		for(int i=0; i<fps.length; i++)
 		{
 			Vector extended = new Vector();
@@ -55,7 +56,7 @@ public class ToExtension {
 			else{
 				Method m = (Method)fps[i].getFootprint();
 				// Methods named einit or iinit give no result.
-				if(m.Name().equals("einit")||m.Name().equals("iinit"))
+				if(m.Name().equals(IConstants.EINIT)||m.Name().equals(IConstants.IINIT))
 					continue;
 				// A method is lifted to its scope type. Each related type then yields its matching
 				// method.

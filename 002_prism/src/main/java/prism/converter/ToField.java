@@ -27,7 +27,7 @@ public class ToField {
 		
 		PrismFootprint[] fp = set.getFootprints();
 		SourceElement e = null;
-		set.setType(1);
+		set.setType(FootprintSet.TYPE);
 		// If the first footprint is a Variable, the whole set is treated as fields already.
 		if (fp.length > 0) {
 			Object o=fp[0].getFootprint();

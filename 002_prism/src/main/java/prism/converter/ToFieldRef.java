@@ -1,7 +1,6 @@
 package prism.converter;
 
 import prism.framework.footprint.FootprintSet;
-import prism.framework.index.SourceElement;
 
 /**
  * Built-in converter to convert footprints to fieldrefs.
@@ -13,11 +12,9 @@ public class ToFieldRef {
 	 */
 	public static FootprintSet convert(FootprintSet set) {
 		
-		set.getFootprints();
-		SourceElement e = null;
-		// Reuses field conversion, then marks the set as type 2 instead of ToField's type 1.
+		// Reuses field conversion, then marks the set as CALLSITE instead of ToField's TYPE.
 		FootprintSet s = ToField.convert(set);
-		s.setType(2);
+		s.setType(FootprintSet.CALLSITE);
 		return s;		
 	}
 

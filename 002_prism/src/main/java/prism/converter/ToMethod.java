@@ -15,9 +15,9 @@ public class ToMethod {
 		
 	public static FootprintSet convert(FootprintSet set) {
 		PrismFootprint[] fps = set.getFootprints();
-		set.setType(1);
+		set.setType(FootprintSet.TYPE);
 		// A set whose first footprint is a call site is returned unchanged, with the type set to
-		// 1.
+		// TYPE.
 		if(fps.length>0) {
 			if(fps[0].getFootprint() instanceof SentMessage){
 				return set;

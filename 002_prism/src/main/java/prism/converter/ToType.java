@@ -23,7 +23,7 @@ public class ToType {
 		
 	public static FootprintSet convert(FootprintSet set) {
 		PrismFootprint[] fps = set.getFootprints();
-		set.setType(1);
+		set.setType(FootprintSet.TYPE);
 		// fps was taken before clearing, so the set is refilled from the original footprints.
 		set.clear();
 		for (int i = 0; i < fps.length; i++) {

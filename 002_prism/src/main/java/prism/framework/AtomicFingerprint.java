@@ -128,7 +128,7 @@ public abstract class AtomicFingerprint extends PrismFingerprint {
                             ((SentMessage) e).getReceiverName());
             } else if (e instanceof Variable || e instanceof Block
                     || e instanceof Method)
-                du = (DU) Util.getScopeAtLevel((SourceElement) e, 2);
+                du = (DU) Util.getScopeAtLevel((SourceElement) e, IConstants.DU);
             else if (e instanceof DU)
                 du = (DU) e;
 

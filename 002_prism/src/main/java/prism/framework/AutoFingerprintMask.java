@@ -33,8 +33,8 @@ public class AutoFingerprintMask extends PrismMask {
 	// recompute the pattern
 	private void computePattern() {
 		// check for the state of this underlying task...
-		if(task_.getState() != 4) {
-			// The task runs only when it is not in state 4. Its footprints become an include
+		if(task_.getState() != PrismTask.DONE) {
+			// The task runs only when it is not DONE. Its footprints become an include
 			// pattern, or an exclude pattern when the mask is negated.
 			PrismEngine.runTask(task_);
 			FootprintSet pattern = task_.getFootprints();

@@ -37,7 +37,7 @@ public class AutoFingerprintTask extends PrismTask {
 	 * (that is: resets the internal state of the task).
 	 */
 	public void reset() {
-		setState(1);
+		setState(NEW);
 		task_.reset();
 	}
 	
@@ -56,8 +56,8 @@ public class AutoFingerprintTask extends PrismTask {
 		FootprintSet ret = null;
 		
 		// check for the state of this underlying task...
-		if(task_.getState() != 4) {
-			// While the inner task is not in state 4 it is run again on each call before its
+		if(task_.getState() != DONE) {
+			// While the inner task is not DONE it is run again on each call before its
 			// footprints are read.
 			PrismEngine.runTask(task_);
 			FootprintSet pattern = task_.getFootprints();
@@ -82,7 +82,7 @@ public class AutoFingerprintTask extends PrismTask {
 				// A fingerprint was composed on an earlier call, so evaluate it against this DU.
 				ret = super.execute(du);
 			} else {
-				// This is null if the inner task was already in state 4 before execute ever ran
+				// This is null if the inner task was already DONE before execute ever ran
 				// it.
 				ret = default_;
 			}

@@ -12,7 +12,7 @@ public class BooleanCompositeTask extends PrismTask implements IRelationship {
     private PrismTask[] tasks_ = new PrismTask[2];
 
     /** Relationship of the subtasks */
-    private int relationship_ = 1;
+    private int relationship_ = NONE;
 
     /**
      * Constructor
@@ -49,7 +49,7 @@ public class BooleanCompositeTask extends PrismTask implements IRelationship {
      */
     public void reset() {
         // Resets both subtasks too, so the next execute runs them again.
-        setState(1);
+        setState(NEW);
         tasks_[0].reset();
         tasks_[1].reset();
     }
@@ -107,16 +107,16 @@ public class BooleanCompositeTask extends PrismTask implements IRelationship {
     public FootprintSet execute(DU du) {
         FootprintSet ret = null;
         // run the underlying tasks only if we have not done it by now
-        if (getState() != 4) {
+        if (getState() != DONE) {
             // Left runs before right, and both finish before the merge.
             PrismEngine.runTask(tasks_[0]);
             PrismEngine.runTask(tasks_[1]);
-            // State 4 marks the subtasks as run. Later calls skip the merge and return null.
-            setState(4);
+            // DONE marks the subtasks as run. Later calls skip the merge and return null.
+            setState(DONE);
             FootprintSet left = tasks_[0].getFootprints();
             FootprintSet right = tasks_[1].getFootprints();
             ret = Util.merge(left, right, relationship_);
-            setState(4);
+            setState(DONE);
         }
         return ret;
     }

@@ -23,7 +23,7 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
     private PrismFingerprint mFingerprints[] = new PrismFingerprint[2];
 
     /** Relationship of the subtasks. Default is "OR" */
-    private int mRelationship = 0;
+    private int mRelationship = UNKOWN;
 
 
     /**
@@ -53,12 +53,12 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
      */
     public String getStatus() {
 
-        // Any code other than 2 (AND) reads as OR here, as in toString.
+        // Any code other than AND reads as OR here, as in toString.
         switch (mRelationship) {
-        case 0:
+        case UNKOWN:
             return "||";
 
-        case 2:
+        case AND:
             return "&&";
 
         default:
@@ -84,7 +84,7 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
      * @see prism.framework.PrismFingerprint#kind()
      */
     public int kind() {
-        // merge and mergeElement switch on this code. Only 2, 3 and 4 are accepted there, and
+        // merge and mergeElement switch on this code. Only AND, OR and XOR are accepted there, and
         // anything else throws.
         return mRelationship;
     }
@@ -97,11 +97,11 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
      */
     public String toString() {
 
-        // Only code 2 prints as &&, and every other code prints as ||.
+        // Only AND prints as &&, and every other code prints as ||.
         String relation = "||";
 
         switch (mRelationship) {
-        case 2:
+        case AND:
             relation = "&&";
             break;
 
@@ -200,13 +200,13 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
     
 
     /**
-     * Under code 2, an empty left result makes the right side irrelevant. A null left set never
+     * Under AND, an empty left result makes the right side irrelevant. A null left set never
      * skips.
      */
     public boolean skip(FootprintSet left, PrismFingerprint right, int composition) {
         // the right part can be skipped in case the left
         // part has zero result in an AND relationship
-        if (left != null && left.size() == 0 && composition == 2)
+        if (left != null && left.size() == 0 && composition == AND)
             return true;
         else
             return false;
@@ -221,10 +221,10 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
     public void negate() {
         // negate the internal relationship
         // by De Morgan, AND becomes OR and OR becomes AND
-        if (this.mRelationship == 2)
-            this.mRelationship = 3;
-        else if (this.mRelationship == 3)
-            this.mRelationship = 2;
+        if (this.mRelationship == AND)
+            this.mRelationship = OR;
+        else if (this.mRelationship == OR)
+            this.mRelationship = AND;
 
         // delegate down
         mFingerprints[0].negate();
@@ -247,11 +247,11 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
         boolean rb = mFingerprints[1].evaluate(e);
 
         switch (mRelationship) {
-        case 2:
+        case AND:
             return lb && rb;
 
         // Same as lb || rb.
-        case 3:
+        case OR:
             return !(!lb && !rb);
 
         // Any other code combines by exclusive or. For example, true and true give false.
@@ -292,7 +292,7 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
     private static final FootprintSet mergeSets(CompositeFingerprint
              fingerprint, FootprintSet fs1, FootprintSet fs2, int relationship) {
 
-        // Plain merge with no scope, used only for code 3.
+        // Plain merge with no scope, used only for OR.
         return Util.merge(fs1, fs2, relationship);
     }
     
@@ -317,23 +317,23 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
         FootprintSet fpSet1,
         AroundClosure closure
     ){
-         // The scope comes from this composite's mask, or is 2 without one. Only codes 2 and 4 use
+         // The scope comes from this composite's mask, or is DU without one. Only AND and XOR use
          // it.
          FootprintSet result = null;
-         // get the scope, 2 when there is no mask
-         int s = (afp.getMask() == null)? 2:
+         // get the scope, DU when there is no mask
+         int s = (afp.getMask() == null)? IConstants.DU:
                  afp.getMask().getScope();
        
          // evaluate
          switch (afp.kind()) {
-         case 2: {
-             // Code 2 is a scope-aware and-merge of the left and right results.
+         case AND: {
+             // AND is a scope-aware and-merge of the left and right results.
              result = ScopeMerge.ajc$interMethodDispatch1$prism_framework_ScopeMerge$prism_framework_Util$andMergeWithScope(fpSet, fpSet1, s);
              break;
          }
-         case 3: {
+         case OR: {
             
-             // As called from evaluatePair, relationship equals afp.kind(), so code 3 is passed on
+             // As called from evaluatePair, relationship equals afp.kind(), so OR is passed on
              // unchanged.
              result = mergeSets(
                             afp,
@@ -343,12 +343,12 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
                     
              break;
          }
-         case 4: {
+         case XOR: {
              result = ScopeMerge.ajc$interMethodDispatch1$prism_framework_ScopeMerge$prism_framework_Util$xorMergeWithScope(fpSet, fpSet1, s);
              break;
          }
          default: {
-             // Codes other than 2, 3 and 4 throw here.
+             // Codes other than AND, OR and XOR throw here.
              throw new PrismException("Unknown relationship " + afp.kind());
          } 
          }
@@ -472,7 +472,7 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
             FootprintSet fs1,
             FootprintSet fs2,
             int composition) {
-           // Plain merge, used by mergeElement for code 3.
+           // Plain merge, used by mergeElement for OR.
            return Util.merge(fs1, fs2, composition);
            
        }
@@ -487,18 +487,18 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
         FootprintSet fpSet,
         FootprintSet fpSet1,
         AroundClosure closure) {
-        // get the scope, 2 when there is no mask
+        // get the scope, DU when there is no mask
         FootprintSet result = null;
-        // Same rules as merge: scope is 2 without a mask, and only codes 2 to 4 are accepted.
-        int s = (afp.getMask() == null)? 2:
+        // Same rules as merge: scope is DU without a mask, and only AND, OR and XOR are accepted.
+        int s = (afp.getMask() == null)? IConstants.DU:
                 afp.getMask().getScope();
  
         switch (afp.kind()) {
-        case 2: {
+        case AND: {
             result = ScopeMerge.ajc$interMethodDispatch1$prism_framework_ScopeMerge$prism_framework_Util$andMergeWithScope(fpSet, fpSet1, s);
             break;
         }
-        case 3: {
+        case OR: {
             
             result = mergeSetsElement(
                            afp,
@@ -507,7 +507,7 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
                            relationship);                    
             break;
         }
-        case 4: {
+        case XOR: {
             result = ScopeMerge.ajc$interMethodDispatch1$prism_framework_ScopeMerge$prism_framework_Util$xorMergeWithScope(fpSet, fpSet1, s);
             break;
         }

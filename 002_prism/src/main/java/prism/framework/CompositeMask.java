@@ -106,20 +106,20 @@ public class CompositeMask extends PrismMask implements IRelationship {
 		// perform the composition and adjust things for negation
 		// here
 		boolean ret = false;
-		// Code 2 is or, 3 is and, 4 is exclusive or. An unknown code never masks out before
-		// negation.
+		// AND masks out what either child masks out, OR what both do, XOR what just one does. An
+		// unknown code never masks out before negation.
 		switch(relationship_) {
-		case 2:
+		case AND:
 			ret = left_.isMaskedOut(target) || 
 				  right_.isMaskedOut(target);
 			break;
 			
-		case 3:
+		case OR:
 			ret = left_.isMaskedOut(target) && 
 			      right_.isMaskedOut(target);
 			break;
 			
-		case 4:
+		case XOR:
 			ret =  left_.isMaskedOut(target) != 
 								right_.isMaskedOut(target);
 			break;

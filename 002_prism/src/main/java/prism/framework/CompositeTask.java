@@ -31,8 +31,8 @@ public abstract class CompositeTask extends PrismTask {
      * resets the internal state of the task).
      */
     public void reset() {
-        // Resets this task to state 1 and then the wrapped task, so getTask must not return null.
-        this.setState(1);
+        // Resets this task to NEW and then the wrapped task, so getTask must not return null.
+        this.setState(NEW);
         getTask().reset();
     }
 }

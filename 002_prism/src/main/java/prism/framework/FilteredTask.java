@@ -33,9 +33,9 @@ public class FilteredTask extends CompositeTask
 		
 		if(target instanceof ConvertedTask)
 		{
-			// A ConvertedTask target is wrapped in a NestedTask with no fingerprint and kind 1.
+			// A ConvertedTask target is wrapped in a NestedTask with no fingerprint and kind AROUND.
 			target_ = new NestedTask(target, (PrismFingerprint)null);
-			target_.setKind(1);
+			target_.setKind(AROUND);
 		}		
 		else	
 			target_ = target;		
@@ -61,9 +61,9 @@ public class FilteredTask extends CompositeTask
 	
 	public FootprintSet execute(DU du)
 	{
-		// While the fingerprint task's state is not 4, it is run and the fingerprint is rebuilt
+		// While the fingerprint task is not DONE, it is run and the fingerprint is rebuilt
 		// from its results.
-		if(fingertask_ != null && fingertask_.getState() != 4)
+		if(fingertask_ != null && fingertask_.getState() != DONE)
 		{			
 			PrismEngine.runTask(fingertask_);
 			
@@ -74,13 +74,13 @@ public class FilteredTask extends CompositeTask
 			// An empty result gives an empty filter: the task ends with nothing found.
 			if(fp.length == 0)
 			{
-				setState(4);
+				setState(DONE);
 				return new FootprintSet();
 			}
 			
 			Object sample = fp[0].getFootprint();		
 			
-			if(sample instanceof SentMessage && results.getType()==2)
+			if(sample instanceof SentMessage && results.getType()==FootprintSet.CALLSITE)
 			{
 				InvocationFingerprint ifp = new InvocationFingerprint(p);
 				ifp.setMask(getMask());
@@ -94,7 +94,7 @@ public class FilteredTask extends CompositeTask
 				setFingerprint(cfp);
 			}
 			else if(sample instanceof SourceElement ||
-					  results.getType() == 1)
+					  results.getType() == FootprintSet.TYPE)
 			{
 				TypeFingerprint tfp = new TypeFingerprint(p);
 				tfp.isField = (sample instanceof Variable);
@@ -124,10 +124,10 @@ public class FilteredTask extends CompositeTask
 				SourceElement e = (SourceElement)fps[i].getFootprint();
 				SourceElement workable = null;
 				
-				// In TYPE mode on a type-2 set, a sent message is mapped to its declaration.
+				// In TYPE mode on a CALLSITE set, a sent message is mapped to its declaration.
 				// Otherwise a variable is mapped to its footprint's scope, and anything else to
 				// the element itself.
-				if(type_ == TYPE && s.getType() == 2)
+				if(type_ == TYPE && s.getType() == FootprintSet.CALLSITE)
 				{
 					if(e instanceof SentMessage)
 						workable = ((SentMessage)e).getDeclaration();

@@ -109,7 +109,7 @@ public class FuncTask extends CompositeTask
 	
 	/**
 	 * For each type, builds a LocationSet of the names and types it references: enclosing types,
-	 * parents, method return types, parameter types and field types. Only type-based sets (type 1)
+	 * parents, method return types, parameter types and field types. Only type-based sets (TYPE)
 	 * are accepted.
 	 */
 	private Object typemap(FootprintSet set)
@@ -119,7 +119,7 @@ public class FuncTask extends CompositeTask
 		if(set.size() == 0)
 			return set;
 		
-		if(set.getType() != 1)
+		if(set.getType() != FootprintSet.TYPE)
 			throw new PrismException("function declaredin can only be used to process type-based queries");
 		
 		Iterator it = set.getIterator();
@@ -192,7 +192,7 @@ public class FuncTask extends CompositeTask
 		
 		INameSpace space = Prism.getInstance().getCurrentWorld();
 		
-		if(set.getType() != 1)
+		if(set.getType() != FootprintSet.TYPE)
 			throw new PrismException("function declaredin can only be used to process type-based queries");		
 				
 		HashSet targets = new HashSet();

@@ -68,7 +68,7 @@ public class NestedTask extends CompositeTask
 				(getFingerprint()).evaluate(e,myresults);
 			}
 		}		
-		else if(nested_.getState() != 4)
+		else if(nested_.getState() != DONE)
 		{			
 			// The nested task runs here; execute then recurses, and the state of the nested task
 			// decides which branch the recursive call takes.
@@ -81,19 +81,19 @@ public class NestedTask extends CompositeTask
 				return results;			
 			
 			//convert the FootprintSet to fingerprint
-			if(getKind() == 0)
+			if(getKind() == WITHIN)
 			{
 				PrismPattern p = Util.convertToPattern(results);				
 				PrismMask mask = null;;
 				
-				// Set type 1 gives a TypeMask and type 2 a MsgMask; any other type throws.
+				// A TYPE set gives a TypeMask and a CALLSITE set a MsgMask; any other type throws.
 				switch(results.getType())
 				{
-					case 1:
+					case FootprintSet.TYPE:
 						mask = new TypeMask(); 
 						break;
 						
-					case 2:
+					case FootprintSet.CALLSITE:
 						mask = new MsgMask();
 						break;
 						
@@ -114,9 +114,9 @@ public class NestedTask extends CompositeTask
 				else
 					autotask_.setMask(mask);
 			}
-			else if(getKind() == 1 || getKind() == 2)
+			else if(getKind() == AROUND || getKind() == NOTAROUND)
 			{			
-				// Kinds 1 and 2 replace the fingerprint with one composed from the results.
+				// AROUND and NOTAROUND replace the fingerprint with one composed from the results.
 				PrismMask mask = getMask();
 				setFingerprint(Util.composeFingerprint(results, mask));
 			}			
@@ -125,7 +125,7 @@ public class NestedTask extends CompositeTask
 		}		
 		else if(autotask_ != null)
 		{
-			if(autotask_.getState() != 4)
+			if(autotask_.getState() != DONE)
 			{
 				PrismEngine.runTask(autotask_);
 				myresults = execute(du);

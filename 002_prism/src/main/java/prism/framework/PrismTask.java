@@ -44,7 +44,7 @@ public class PrismTask implements Serializable,IPrismTaskOperations {
 	    
 	    private INameSpace namespace_;
 	    
-		private int kind_ = 0; 
+		private int kind_ = WITHIN; 
 		protected boolean negated_;
  	    
 	    public PrismTask(PrismFingerprint fp) {

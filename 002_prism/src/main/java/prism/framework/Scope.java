@@ -26,9 +26,9 @@ import prism.pattern.PrismPattern;
 import prism.pattern.REPattern;
 
 /**
- * Aspect that gives each mask and fingerprint type a getScope(). The values used here are 0, 2, 8,
- * 14, 16 and 128. Composites take the larger of their children's scopes, and 128 may only be
- * combined with 128.
+ * Aspect that gives each mask and fingerprint type a getScope(), one of the IConstants levels
+ * COMPONENT, DU, METHOD, BRANCH, CALLSITE and LEX. Composites take the larger of their children's
+ * scopes, and LEX may only be combined with LEX.
  */
 @Aspect
 @ajcPrivileged
@@ -77,8 +77,8 @@ public class Scope {
 
 	@ajcITD(targetType = "prism.callex.GroupMask", name = "getScope", modifiers = 1)
 	public static int ajc$interMethod$prism_framework_Scope$prism_callex_GroupMask$getScope(GroupMask target) {
-		// A GroupMask always has scope 0, whatever its contents.
-		return 0;
+		// A GroupMask always has scope COMPONENT, whatever its contents.
+		return IConstants.COMPONENT;
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class Scope {
 
 	@ajcITD(targetType = "prism.callex.GroupFingerprint", name = "getScope", modifiers = 1)
 	public static int ajc$interMethod$prism_framework_Scope$prism_callex_GroupFingerprint$getScope(GroupFingerprint target) {
-		return 0;
+		return IConstants.COMPONENT;
 	}
 
 	@ajcITD(targetType = "prism.callex.GroupFingerprint", name = "getScope", modifiers = 1)
@@ -126,15 +126,15 @@ public class Scope {
 			Object o = s.iterator().next();
 			if (o instanceof InvocationPattern)
 				pattern = (InvocationPattern) o;
-			// A regular-expression element gives scope 0 before the method info is consulted.
+			// A regular-expression element gives scope COMPONENT before the method info is consulted.
 			if (o instanceof REPattern)
-				return 0;
+				return IConstants.COMPONENT;
 		}
 		// the method information when pattern for any type is like this
-		if (pattern.methodInfo().equals("__wild_method__"))
-			return 2;
-		// A method pattern that is not the wildcard scores 8, above the wildcard's 2.
-		return 8;
+		if (pattern.methodInfo().equals(IConstants.WILDMETHOD))
+			return IConstants.DU;
+		// A method pattern that is not the wildcard scores METHOD, above the wildcard's DU.
+		return IConstants.METHOD;
 	}
 
 	@ajcITD(targetType = "prism.callex.TypeMask", name = "getScope", modifiers = 1)
@@ -160,18 +160,18 @@ public class Scope {
 
 		if (pattern instanceof InvocationPattern) {
 			InvocationPattern ip = (InvocationPattern) pattern;
-			// Kind 0 is checked before the wildcard test, so it returns 16 even when the method
-			// info is the wildcard.
-			if (ip.getKind() == 0)
-				return 16;
+			// Kind CALL is checked before the wildcard test, so it returns CALLSITE even when the
+			// method info is the wildcard.
+			if (ip.getKind() == InvocationPattern.CALL)
+				return IConstants.CALLSITE;
 			// the method information when pattern for any type is like this
-			if (ip.methodInfo().equals("__wild_method__"))
-				return 2;
-			return 8;
+			if (ip.methodInfo().equals(IConstants.WILDMETHOD))
+				return IConstants.DU;
+			return IConstants.METHOD;
 		}
-		// Callback patterns score 14, the same as CBMask and CBFingerprint.
+		// Callback patterns score BRANCH, the same as CBMask and CBFingerprint.
 		if (pattern instanceof CBPattern) {
-			return 14;
+			return IConstants.BRANCH;
 		}
 		// Any element that is neither an invocation nor a callback pattern is rejected.
 		throw new PrismException("Invalid array pattern for "
@@ -197,9 +197,9 @@ public class Scope {
 		}
 
 		// the method information when pattern for any type is like this
-		if (pattern.methodInfo().equals("__wild_method__"))
-			return 2;
-		return 8;
+		if (pattern.methodInfo().equals(IConstants.WILDMETHOD))
+			return IConstants.DU;
+		return IConstants.METHOD;
 	}
 
 	@ajcITD(targetType = "prism.callex.TypeFingerprint", name = "getScope", modifiers = 1)
@@ -209,9 +209,9 @@ public class Scope {
 
 	@ajcITD(targetType = "prism.callex.REMask", name = "getScope", modifiers = 1)
 	public static int ajc$interMethod$prism_framework_Scope$prism_callex_REMask$getScope(REMask target) {
-		// 128 is the largest scope. The composite getScope methods refuse to combine it with any
+		// LEX is the largest scope. The composite getScope methods refuse to combine it with any
 		// other value.
-		return 128;
+		return IConstants.LEX;
 	}
 
 	@ajcITD(targetType = "prism.callex.REMask", name = "getScope", modifiers = 1)
@@ -221,7 +221,7 @@ public class Scope {
 
 	@ajcITD(targetType = "prism.callex.RegExpFingerprint", name = "getScope", modifiers = 1)
 	public static int ajc$interMethod$prism_framework_Scope$prism_callex_RegExpFingerprint$getScope(RegExpFingerprint target) {
-		return 128;
+		return IConstants.LEX;
 	}
 
 	@ajcITD(targetType = "prism.callex.RegExpFingerprint", name = "getScope", modifiers = 1)
@@ -231,8 +231,8 @@ public class Scope {
 
 	@ajcITD(targetType = "prism.callex.MsgMask", name = "getScope", modifiers = 1)
 	public static int ajc$interMethod$prism_framework_Scope$prism_callex_MsgMask$getScope(MsgMask target) {
-		// Matches InvocationFingerprint and a kind-0 invocation pattern, which also yield 16.
-		return 16;
+		// Matches InvocationFingerprint and a CALL invocation pattern, which also yield CALLSITE.
+		return IConstants.CALLSITE;
 	}
 
 	@ajcITD(targetType = "prism.callex.MsgMask", name = "getScope", modifiers = 1)
@@ -243,7 +243,7 @@ public class Scope {
 	@ajcITD(targetType = "prism.callex.InvocationFingerprint", name = "getScope", modifiers = 1)
 	public static int ajc$interMethod$prism_framework_Scope$prism_callex_InvocationFingerprint$getScope(
 			InvocationFingerprint target) {
-		return 16;
+		return IConstants.CALLSITE;
 	}
 
 	@ajcITD(targetType = "prism.callex.InvocationFingerprint", name = "getScope", modifiers = 1)
@@ -256,7 +256,7 @@ public class Scope {
 	public static int ajc$interMethod$prism_framework_Scope$prism_callex_CBMask$getScope(CBMask target) {
 		// Same value as CBFingerprint, so a callback mask and a callback fingerprint compare
 		// equal.
-		return 14;
+		return IConstants.BRANCH;
 	}
 
 	@ajcITD(targetType = "prism.callex.CBMask", name = "getScope", modifiers = 1)
@@ -266,7 +266,7 @@ public class Scope {
 
 	@ajcITD(targetType = "prism.callex.CBFingerprint", name = "getScope", modifiers = 1)
 	public static int ajc$interMethod$prism_framework_Scope$prism_callex_CBFingerprint$getScope(CBFingerprint target) {
-		return 14;
+		return IConstants.BRANCH;
 	}
 
 	@ajcITD(targetType = "prism.callex.CBFingerprint", name = "getScope", modifiers = 1)
@@ -283,10 +283,10 @@ public class Scope {
 		// scope.
 		int lscope = CompositeFingerprint.ajc$privFieldGet$prism_framework_Scope$prism_framework_CompositeFingerprint$mFingerprints(target)[0].getScope();
 		int rscope = CompositeFingerprint.ajc$privFieldGet$prism_framework_Scope$prism_framework_CompositeFingerprint$mFingerprints(target)[1].getScope();
-		// scope 128 can only be composed with itself
-		if (lscope == 128 || rscope == 128) {
-			// Example: 128 with 128 gives 128, while 128 with 16 throws. Without 128 on either
-			// side, 8 with 14 gives 14.
+		// scope LEX can only be composed with itself
+		if (lscope == IConstants.LEX || rscope == IConstants.LEX) {
+			// Example: LEX with LEX gives LEX, while LEX with CALLSITE throws. Without LEX on
+			// either side, METHOD with BRANCH gives BRANCH.
 			if (lscope != rscope)
 				throw new PrismException(
 						"The compiler should check this. Lex mask can be composed with other kinds of mask");
@@ -308,7 +308,7 @@ public class Scope {
 		int lscope = target.getLeft().getScope();
 		// Same rule as CompositeFingerprint, applied to the left and right children.
 		int rscope = target.getRight().getScope();
-		if (lscope == 128 || rscope == 128) {
+		if (lscope == IConstants.LEX || rscope == IConstants.LEX) {
 			if (lscope != rscope)
 				throw new PrismException(
 						"The compiler should check this. Lex mask can be composed with other kinds of mask");

@@ -55,18 +55,18 @@ public class ScopeMerge {
 	public FootprintSet ajc$around$prism_framework_ScopeMerge$1$766d11d0(CompositeFingerprint fp, FootprintSet left,
 			FootprintSet right, AroundClosure ajc_aroundClosure) {
 		try {
-			// With no mask the level defaults to 2. Otherwise the mask's own scope becomes the
+			// With no mask the level defaults to DU. Otherwise the mask's own scope becomes the
 			// merge level.
-			int kind = fp.getMask() == null ? 2 : fp.getMask().getScope();
+			int scope = fp.getMask() == null ? IConstants.DU : fp.getMask().getScope();
 			switch (fp.kind()) {
-			case 2:
-				return Util.andMergeWithScope(left, right, kind);
-			// Kind 3 runs the original Util.merge unchanged. Only kinds 2 and 4 use scope merging.
-			case 3:
+			case IRelationship.AND:
+				return Util.andMergeWithScope(left, right, scope);
+			// OR runs the original Util.merge unchanged. Only AND and XOR use scope merging.
+			case IRelationship.OR:
 				return ajc$around$prism_framework_ScopeMerge$1$766d11d0proceed(fp, left, right,
 						ajc_aroundClosure);
-			case 4:
-				return Util.xorMergeWithScope(left, right, kind);
+			case IRelationship.XOR:
+				return Util.xorMergeWithScope(left, right, scope);
 			default:
 				throw new PrismException("Unknown relationship " + fp.kind());
 			}
@@ -125,8 +125,8 @@ public class ScopeMerge {
 			// only one of the sets has footprints
 			if (left.size() == 0)
 				left = right;
-			// Scope 0 returns an empty result whenever only one side has footprints.
-			if (scope == 0)
+			// Scope COMPONENT returns an empty result whenever only one side has footprints.
+			if (scope == IConstants.COMPONENT)
 				return results;
 			// This returns the non-empty input set itself, not the fresh results set.
 			return left;
@@ -134,7 +134,7 @@ public class ScopeMerge {
 		// only one of the sets exists
 		if (left == null)
 			left = right;
-		if (scope == 0)
+		if (scope == IConstants.COMPONENT)
 			return results;
 		return left;
 	}

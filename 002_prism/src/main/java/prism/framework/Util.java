@@ -99,16 +99,16 @@ public class  Util {
 		if(el instanceof DU)
 		{
 			// A type maps to an invocation pattern that matches any of its methods. Declarations
-			// use kind 1 and sent messages use kind 0.
-			InvocationPattern p = new InvocationPattern(el.fullName() + "." + "__wild_method__" + "(..)" );
-			p.setKind(1);
+			// use kind TYPE and sent messages use kind CALL.
+			InvocationPattern p = new InvocationPattern(el.fullName() + "." + IConstants.WILDMETHOD + "(..)" );
+			p.setKind(InvocationPattern.TYPE);
 			return p;
 		}
 		
 		if(el instanceof Method)
 		{
 			InvocationPattern p = new InvocationPattern(el.fullName());
-			p.setKind(1);
+			p.setKind(InvocationPattern.TYPE);
 			return p;
 		}
 		
@@ -122,7 +122,7 @@ public class  Util {
 		{
 			
 			InvocationPattern p = new InvocationPattern((SentMessage)el);
-			p.setKind(0);
+			p.setKind(InvocationPattern.CALL);
 			
 			return p;
 		}
@@ -167,7 +167,7 @@ public class  Util {
 			
 			// Intersection with a missing side is empty but keeps the other side's type. Union and
 			// the other kinds return the present set itself, not a copy.
-			if(kind == 2)
+			if(kind == IRelationship.AND)
 			{
 				results.setType(left == null ? right.getType():left.getType());
 				return results;
@@ -194,8 +194,8 @@ public class  Util {
 		results.setType(left.getType() == -1 ? right.getType() : left.getType());
 
 		switch (kind) {
-		case 2:
-			// Intersection with exactly one empty side is empty. For kinds 3 and 4 the non-empty
+		case IRelationship.AND:
+			// Intersection with exactly one empty side is empty. For OR and XOR the non-empty
 			// side is returned as is.
 			if((left.size() != 0 && right.size() == 0) || 
 					(left.size() == 0 && right.size() != 0)){
@@ -203,8 +203,8 @@ public class  Util {
 				return results;
 			}
 			break;
-		case 3:
-		case 4:
+		case IRelationship.OR:
+		case IRelationship.XOR:
 			if (left.size() != 0 && right.size() == 0)
 				return left;
 			if (left.size() == 0 && right.size() != 0)
@@ -228,7 +228,7 @@ public class  Util {
 		switch (kind) {
 		// Union: right's footprints missing from left are added to left, so left is modified and
 		// returned.
-		case 3:
+		case IRelationship.OR:
 			Iterator iterator;
 			if (right != null) {
 				iterator = right.getIterator();
@@ -240,7 +240,7 @@ public class  Util {
 			}
 			results = left;
 			break;
-		case 2:
+		case IRelationship.AND:
 			iterator = right.getIterator();
 			while (right != null && iterator.hasNext()) {
 				PrismFootprint footprint = (PrismFootprint) iterator.next();
@@ -250,10 +250,10 @@ public class  Util {
 							.hashString()));
 			}
 			break;
-		// Kind 4 keeps the footprints found on only one side. Common ones are removed from left
+		// XOR keeps the footprints found on only one side. Common ones are removed from left
 		// here and from right afterwards, and then the rest of right is added to left. Both inputs
 		// are modified.
-		case 4:
+		case IRelationship.XOR:
 			HashSet tempset = new HashSet();
 			iterator = right.getIterator();
 
@@ -325,7 +325,7 @@ public class  Util {
 			// Union: a footprint that starts at or before the current end extends it. For example
 			// [0,5], [3,8], [10,12] become [0,8] and [10,12]. The input footprints are modified in
 			// place.
-			if(kind == 3)
+			if(kind == IRelationship.OR)
 			{
 				if(currentlocation.getEndPosition() >= all[i].getStartPosition())
 				{
@@ -342,7 +342,7 @@ public class  Util {
 			// Intersection: each footprint narrows the running range to the common part. For
 			// example [0,10], [4,12], [6,20] give [6,10]. Any footprint disjoint from the running
 			// range makes the whole result null.
-			if(kind == 2)
+			if(kind == IRelationship.AND)
 			{
 				//this should have been caught in type check.
 				if(!(currentlocation.getEndPosition() < all[i].getStartPosition() || currentlocation.getStartPosition() > all[i].getEndPosition()))
@@ -359,7 +359,7 @@ public class  Util {
 				
 			}
 		}
-		// For kinds other than 2 and 3 the loop changes nothing, so only the footprint with the
+		// For kinds other than AND and OR the loop changes nothing, so only the footprint with the
 		// smallest start is returned.
 		result.add(currentlocation);
 		
@@ -521,28 +521,28 @@ public class  Util {
 			
 			switch(level)
 			{
-			case 0:
+			case IConstants.COMPONENT:
 				if(e instanceof SingleNameSpace)
 					return e;
 				break;
 				
-			case 2:
+			case IConstants.DU:
 				if(e instanceof DU)
 					return e;			
 				break;
-			case 4:
+			case IConstants.INNER:
 				if(e instanceof DU && (e.getScope() instanceof SingleNameSpace) == false)
 					return e;
 				break;
-			case 8:
+			case IConstants.METHOD:
 				if(e instanceof Method)
 					return e;
 				break;
-			case 14:
+			case IConstants.BRANCH:
 				if(e instanceof ControlBlock)
 					return e;
 				break;
-			case 16: 
+			case IConstants.CALLSITE: 
 				if(e instanceof SentMessage)
 					return e;
 				break;
@@ -759,7 +759,7 @@ public class  Util {
 		parentcandidate = findDefinition(m, du);
 		
 		//for constructor
-		if(m.fullName().indexOf("einit") >= 0 || m.fullName().indexOf("iinit") >= 0)
+		if(m.fullName().indexOf(IConstants.EINIT) >= 0 || m.fullName().indexOf(IConstants.IINIT) >= 0)
 		{
 			if(parentcandidate != null)
 				return parentcandidate;
@@ -950,41 +950,41 @@ public class  Util {
 			
 			
 			// These are the scope codes used by getScopeAtLevel. A sent message that is a field
-			// reference gets 64 instead of 16.
+			// reference gets FIELDREF instead of CALLSITE.
 			if(e instanceof SingleNameSpace)
-				return 0;
+				return IConstants.COMPONENT;
 			
 
 			
-			// A nested unit is tested first, so it gets 4 and a top-level unit 2.
+			// A nested unit is tested first, so it gets INNER and a top-level unit DU.
 			if(e instanceof DU && (e.getScope() instanceof SingleNameSpace) == false)
-				return 4;
+				return IConstants.INNER;
 
 			if(e instanceof DU)
-				return 2;			
+				return IConstants.DU;			
 
 			if(e instanceof Method)
-				return 8;
+				return IConstants.METHOD;
 			
 			if(e instanceof SentMessage)
 			{
 				SentMessage m = (SentMessage)e;
 				if(m.isFieldRef_)
-					return 64;
+					return IConstants.FIELDREF;
 				else
-					return 16;
+					return IConstants.CALLSITE;
 			}
 				
 			
 			if(e instanceof ControlBlock)
-				return 14;
+				return IConstants.BRANCH;
 			
 			if(e instanceof Block)
-				return 10;
+				return IConstants.BLOCK;
 	
 			
 			if(e instanceof Variable)
-				return 32;
+				return IConstants.FIELD;
 			
 			throw new PrismException("Don't know how to handle object " +  o.getClass().toString());
 		}else{
@@ -1005,7 +1005,7 @@ public class  Util {
 				return null;
 			
 			// Constructor messages are converted without checking that the class declares them.
-			if(m.getMsgName().equals("einit")){
+			if(m.getMsgName().equals(IConstants.EINIT)){
     			return convertForeignMessage(javaClass, m);
     		}
 			
@@ -1140,7 +1140,7 @@ public class  Util {
     		throw new PrismException("Runtime error: cannot do around queries over non-typed elements. Given " + sample.getClass().toString());
     	
     	//If the return is imperative, we convert it to an invocation fingerprint;
-    	if(results.getType() == 2)
+    	if(results.getType() == FootprintSet.CALLSITE)
     	{
     		InvocationFingerprint ifp = new InvocationFingerprint(convertToPattern(results));
     		ifp.setMask(mask);
@@ -1150,7 +1150,7 @@ public class  Util {
     		return ifp;
     	}
     	
-    	if(results.getType() == 1)
+    	if(results.getType() == FootprintSet.TYPE)
     	{
     		//special case: control blocks are explicit data boundaries
     		if(sample instanceof ControlBlock)

@@ -3,6 +3,8 @@ package prism.pattern;
 import java.util.HashSet;
 
 import prism.error.PrismException;
+import prism.framework.IConstants;
+import prism.framework.IRelationship;
 import prism.framework.Util;
 import prism.framework.index.DU;
 import prism.framework.index.Method;
@@ -10,8 +12,8 @@ import prism.framework.index.SentMessage;
 
 public class ArrayPattern extends PrismPattern {
   
-  // relation 2 requires all patterns to match, relation 3 any of them
-  private int relation_=3;
+  // relation AND requires all patterns to match, relation OR any of them
+  private int relation_=IRelationship.OR;
   private HashSet patterns_ = new HashSet();
   private HashSet optimizedset_;
   private boolean optimized_=false;
@@ -39,13 +41,13 @@ public class ArrayPattern extends PrismPattern {
     // The set lookup runs only for the any-match relation. A miss rejects at once. A hit accepts
     // outright unless some pattern was kept only by receiver name (hybrid_), which falls through
     // to the full loop.
-    if (relation_==3 && optimize(p)) {
+    if (relation_==IRelationship.OR && optimize(p)) {
       String typestring =null;
       // A target of the wrong kind for the level fails the cast and is reported as a
       // PrismException.
       try {
-	// level 2: compare by enclosing type name
-	if (level == 2) {
+	// level DU: compare by enclosing type name
+	if (level == IConstants.DU) {
 	  if (target instanceof SentMessage)
 	    typestring = ((SentMessage) target).getReceiverName();
 	  if (target instanceof Method)
@@ -55,15 +57,15 @@ public class ArrayPattern extends PrismPattern {
 	}
             
 	
-	// level 8: targets are methods, compared in the form of the patterns' messages
-	if (level == 8)
+	// level METHOD: targets are methods, compared in the form of the patterns' messages
+	if (level == IConstants.METHOD)
 	  typestring = 
 	    hybrid_ ? 
 	    ((Method)target).getParent().fullName() : 
 	    Util.convert((Method)target).toString();
                 
-	// level 16: targets are sent messages
-	if (level == 16) 
+	// level CALLSITE: targets are sent messages
+	if (level == IConstants.CALLSITE) 
 	  typestring = 
 	    hybrid_ ? 
 	    ((SentMessage) target).getReceiverName() :
@@ -81,17 +83,17 @@ public class ArrayPattern extends PrismPattern {
     
     for (int i =0; i < p.length;i++) {
       switch(relation_) {
-      case 2: 
+      case IRelationship.AND: 
 	if (!p[i].matches(target)) return false;
 	break;
-      case 3: 
+      case IRelationship.OR: 
 	if (p[i].matches(target)) return true;
 	break;
       }
     }
     switch (relation_) {
-      case 2: return true; 
-      case 3: return false;
+      case IRelationship.AND: return true; 
+      case IRelationship.OR: return false;
       default: throw new PrismException("Unknown relationship " + relation_);
     }
 
@@ -114,16 +116,16 @@ public class ArrayPattern extends PrismPattern {
     for (int i=0; i < ps.length; i++) {
       if (!(ps[i] instanceof InvocationPattern)) return false;
       InvocationPattern p = (InvocationPattern) ps[i];
-      int kind = p.getKind() == 1 ? 8 : 16;
+      int kind = p.getKind() == InvocationPattern.TYPE ? IConstants.METHOD : IConstants.CALLSITE;
       // A wildcard method with a plain receiver is stored by receiver name, so lookup compares
-      // type names (level 2).
-      if (p.methodInfo().equals("__wild_method__") && 
+      // type names (level DU).
+      if (p.methodInfo().equals(IConstants.WILDMETHOD) && 
 	  !p.isComplexName(p.getReceiverName())) { 
-        if (level != -1 && level != 2) return false;
+        if (level != -1 && level != IConstants.DU) return false;
 	optimizedset_.add(p.getReceiverName());
-        level = 2;
+        level = IConstants.DU;
       } else if (
-		 !p.methodInfo().equals("__wild_method__") &&
+		 !p.methodInfo().equals(IConstants.WILDMETHOD) &&
 		 !p.isComplexName(p.getReceiverName() + "." + p.getMsgName())
 		 && !p.isComplexPara(p.getVarTypes()) &&
                  !p.isComplexName(p.getReturnType()) ) {
@@ -151,7 +153,7 @@ public class ArrayPattern extends PrismPattern {
   }
 
   public int hashCode() { 
-    // Relation 3 and a set hash of 12345 hash the string "312345".
+    // Relation OR (3) and a set hash of 12345 hash the string "312345".
     return (relation_ + "" + patterns_.hashCode()).hashCode(); 
   }
 

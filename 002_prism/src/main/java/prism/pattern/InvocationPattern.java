@@ -8,6 +8,7 @@ import org.aspectj.apache.bcel.classfile.JavaClass;
 
 import prism.Prism;
 import prism.error.PrismException;
+import prism.framework.IConstants;
 import prism.framework.Util;
 import prism.framework.index.DU;
 import prism.framework.index.ForeignDU;
@@ -95,7 +96,7 @@ public class InvocationPattern extends PrismPattern {
 	 * both kinds go through the same matchers.
 	 */
 	public boolean matched(Object target) {
-		if (this.getMsgName().equals("__wild_method__")) {
+		if (this.getMsgName().equals(IConstants.WILDMETHOD)) {
 			if (target instanceof DU) {
 				return this.matchTypename(this.typeInfo(), ((DU) target).fullName());
 			}
@@ -461,7 +462,7 @@ public class InvocationPattern extends PrismPattern {
 	}
 
 	public static boolean matchMethod(String p, String s) {
-		if (p.equals("__wild_method__")) {
+		if (p.equals(IConstants.WILDMETHOD)) {
 			return true;
 		} else {
 			return InvocationPattern.matchName(p, s);

@@ -1,6 +1,7 @@
 package prism.framework.footprint;
 
 import prism.Prism;
+import prism.framework.IConstants;
 import prism.framework.IFileCache;
 import prism.framework.Util;
 import prism.framework.index.DU;
@@ -22,8 +23,8 @@ public class AbsLocation extends PrismFootprint {
 	
  /**
   * Namespace footprints print as ":::" plus the footprint, with no scope or positions. Scopes
-  * nested deeper than level 8 are shown as their level-8 ancestor, or as the level-2 one if that
-  * is null.
+  * nested deeper than level METHOD are shown as their METHOD-level ancestor, or as the DU-level
+  * one if that is null.
   */
  public String toString(){
 	    
@@ -32,10 +33,10 @@ public class AbsLocation extends PrismFootprint {
 	        return ":::"+getFootprint().toString();
 	    SourceElement e = getScope();
 	    int level = Util.getScope(e);
-	    if (level>8){
-	      SourceElement scope = Util.getScopeAtLevel(e,8);
+	    if (level>IConstants.METHOD){
+	      SourceElement scope = Util.getScopeAtLevel(e, IConstants.METHOD);
 	      if (scope==null)
-	        scope = Util.getScopeAtLevel(e,2);
+	        scope = Util.getScopeAtLevel(e, IConstants.DU);
 	      scopestring = scope.toString();
 	    }
 	    else
@@ -88,7 +89,7 @@ public class AbsLocation extends PrismFootprint {
 	 * for a type footprint that is the type itself.
 	 */
 	DU getFileDU(){
-		return (DU)Util.getScopeAtLevel(getFootprint() instanceof DU ? getFootprint() : getScope(),2);
+		return (DU)Util.getScopeAtLevel(getFootprint() instanceof DU ? getFootprint() : getScope(), IConstants.DU);
 	}
 
 	public String getText(){

@@ -13,6 +13,7 @@ import java.util.Vector;
 
 import prism.Prism;
 import prism.error.PrismException;
+import prism.framework.IConstants;
 import prism.framework.IFootprintSourceElementIterator;
 import prism.framework.PrismMask;
 import prism.framework.Util;
@@ -145,7 +146,7 @@ public class FootprintSet implements Serializable {
     
 
 	/**
-	 * Groups footprints by the full name of the level-2 scope of their element, sorted with the
+	 * Groups footprints by the full name of the DU-level scope of their element, sorted with the
 	 * default-locale Collator. One footprint without scope or with a String footprint makes the
 	 * whole result null.
 	 */
@@ -166,7 +167,7 @@ public class FootprintSet implements Serializable {
 			
 			String key="";
 				
-			key = Util.getScopeAtLevel((SourceElement)temp.getFootprint(),2).fullName();
+			key = Util.getScopeAtLevel((SourceElement)temp.getFootprint(), IConstants.DU).fullName();
 				
 			if (key==null)
 				continue;

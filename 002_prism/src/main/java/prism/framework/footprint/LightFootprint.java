@@ -49,7 +49,7 @@ public class LightFootprint implements Serializable {
             return;
         }
         
-        // The level-2 scope must be a DU or the cast fails; a type footprint is its own.
+        // The DU-level scope must be a DU or the cast fails; a type footprint is its own.
         DU du = l.getFileDU();
         scope_ = du.fullName();
         filename_ = du.getFileName();

@@ -72,11 +72,11 @@ public class ControlBlock extends Block {
      * plus a space, followed by the condition text when there is one.
      */
     public String toString() {
-        DU du = (DU) prism.framework.Util.getScopeAtLevel(this, 2);
+        DU du = (DU) prism.framework.Util.getScopeAtLevel(this, prism.framework.IConstants.DU);
         SourceElement e = du == null ? null : du.getCBCondition(this);
         while (e == null && du != null) {
             // search the enclosing scopes for the condition
-            du = (DU) prism.framework.Util.getScopeAtLevel(du.getScope(), 2);
+            du = (DU) prism.framework.Util.getScopeAtLevel(du.getScope(), prism.framework.IConstants.DU);
             e = du == null ? null : du.getCBCondition(this);
         }
         return getKindID() + " "

@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.util.Iterator;
 import java.util.Vector;
 
+import prism.framework.IConstants;
+
 /**
  * 
  * The super class of method definition in a named entity like class in Java.
@@ -66,7 +68,7 @@ public class Method extends SourceElement implements Serializable {
             info = info.substring(0, info.length() - 1);
         }
         info += ")";
-        if (mName.equals("einit") || mName.equals("iinit")) {
+        if (mName.equals(IConstants.EINIT) || mName.equals(IConstants.IINIT)) {
             returnType = getScope().fullName();
         }
         return returnType + " " + info;
@@ -207,7 +209,7 @@ public class Method extends SourceElement implements Serializable {
     }
 
     public String getReturnType() {
-        if (mName.equals("einit") || mName.equals("iinit")) {
+        if (mName.equals(IConstants.EINIT) || mName.equals(IConstants.IINIT)) {
             returnType = getScope().fullName();
         }
         return returnType;

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import prism.Prism;
 import prism.error.PrismException;
+import prism.framework.IConstants;
 import prism.framework.Util;
 import prism.pattern.InvocationPattern;
 
@@ -33,7 +34,7 @@ public class SentMessage extends SourceElement {
 	public String fullName() {
 		// For "einit" and "iinit" the receiver name is written into returntype_, so calling
 		// fullName changes the stored return type.
-		if (getMsgName().equals("einit") || getMsgName().equals("iinit")) {
+		if (getMsgName().equals(IConstants.EINIT) || getMsgName().equals(IConstants.IINIT)) {
 			returntype_ = getReceiverName(); 
 		}
 		
@@ -125,7 +126,7 @@ public class SentMessage extends SourceElement {
 	}
 
 	public String getReturnType() {
-		if (getMsgName().equals("einit") || getMsgName().equals("iinit")) {
+		if (getMsgName().equals(IConstants.EINIT) || getMsgName().equals(IConstants.IINIT)) {
 			return getReceiverName(); 
 		}
 		return returntype_;
@@ -202,7 +203,7 @@ public class SentMessage extends SourceElement {
 		// The literal text "null" is used when there is no return type and the name is neither
 		// "einit" nor "iinit".
 		String returntype = "null";
-		if (getMsgName().equals("einit") || getMsgName().equals("iinit")) {
+		if (getMsgName().equals(IConstants.EINIT) || getMsgName().equals(IConstants.IINIT)) {
 			returntype = getReceiverName(); 
 		}
 		if (getReturnType() != null) {

@@ -21,6 +21,7 @@ import java.util.zip.ZipOutputStream;
 import prism.Prism;
 import prism.error.PrismException;
 import prism.framework.DUIterator;
+import prism.framework.IConstants;
 import prism.framework.SingleNamespaceIterator;
 import prism.framework.footprint.AbsLocation;
 import prism.framework.footprint.Location;
@@ -321,8 +322,8 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 			postprocess();
 			
 			String name = mName;
-			if (!mName.endsWith(".prism")) {
-				name += ".prism";
+			if (!mName.endsWith(IConstants.PRISM_STORAGE_SUFFIX)) {
+				name += IConstants.PRISM_STORAGE_SUFFIX;
 			}
 
 			zipout = new ZipOutputStream(new FileOutputStream(location_ + File.separator + name));
@@ -349,8 +350,8 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 	 */
 	public static SingleNameSpace initialize(String filename) {
 		try {
-			if (!filename.endsWith(".prism")) {
-				filename += ".prism";
+			if (!filename.endsWith(IConstants.PRISM_STORAGE_SUFFIX)) {
+				filename += IConstants.PRISM_STORAGE_SUFFIX;
 			}
 			try (ZipInputStream zipin = new ZipInputStream(new FileInputStream(filename))) {
 			zipin.getNextEntry();
@@ -445,7 +446,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 		dus[0] = du;	
 
 
-		if ( (m.mName.equals("einit")) || (m.mName.equals("iinit")) ) {
+		if ( (m.mName.equals(IConstants.EINIT)) || (m.mName.equals(IConstants.IINIT)) ) {
 			Method [] ms = m.mParent.getMethods();
 			for (int i =0;i<ms.length  ;++i) {
 				if ( (ms[i].mName.equals(m.mName)) && (ms[i].getParaNum() == m.getParaNum()) ) {
@@ -488,7 +489,7 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 				for (int j = 0; j < ms.length; ++j) {
 					methodcandidate = ms[j];
 					
-					if (methodcandidate.mName.equals("einit") || methodcandidate.mName.equals("iinit")) {	
+					if (methodcandidate.mName.equals(IConstants.EINIT) || methodcandidate.mName.equals(IConstants.IINIT)) {	
 						continue;
 					}
 
@@ -533,8 +534,8 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 		
 		// Strips ".prism" and saves it back into mName, e.g. "core.prism" becomes "core"; a name
 		// starting with ".prism" is left as is.
-		if ( mName.indexOf(".prism") > 0 ) {
-			mName = mName.substring(0, mName.indexOf(".prism"));
+		if ( mName.indexOf(IConstants.PRISM_STORAGE_SUFFIX) > 0 ) {
+			mName = mName.substring(0, mName.indexOf(IConstants.PRISM_STORAGE_SUFFIX));
 		}
 		
 		return mName;
