@@ -38,7 +38,6 @@ import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.SourceTypeBinding;
 import org.aspectj.org.eclipse.jdt.internal.compiler.lookup.TypeBinding;
 
 import prism.error.PrismException;
-import prism.framework.Util;
 import prism.framework.footprint.AbsLocation;
 import prism.framework.index.Block;
 import prism.framework.index.ControlBlock;

@@ -21,7 +21,6 @@ import prism.framework.PrismMask;
 import prism.framework.Scope;
 import prism.framework.Util;
 import prism.framework.footprint.FootprintSet;
-import prism.framework.footprint.Location;
 import prism.framework.footprint.PrismFootprint;
 import prism.framework.index.Block;
 import prism.framework.index.DU;
@@ -104,7 +103,6 @@ public class InvocationFingerprint extends AtomicFingerprint
 
              if(maskedout==false)
                  if(matchesPattern(this, getPattern(),mr[j])){
-                	 Location lc = null;
 
                      // The message's own location becomes the footprint, tagged with the message
                      // before it is collected.
@@ -140,7 +138,6 @@ public class InvocationFingerprint extends AtomicFingerprint
            evaluateSentMessages(msgs,results);
         }
        
-        DU du=m.mParent;
         msgs=m.getSentMessages();
         evaluateSentMessages(msgs,results);
       
@@ -301,7 +298,6 @@ public class InvocationFingerprint extends AtomicFingerprint
 		 PrismMask typemask=this.typemask_;
          if(typemask!=null)
 		 {
-         	FootprintSet set=new FootprintSet();
          	if(typemask.isMaskedOut(element))
 				return;
          }

@@ -120,11 +120,9 @@ public class RegExpFingerprint  extends AtomicFingerprint
 	    return;
 	try(FileInputStream reader = new FileInputStream(new File(du.getFileName()));
 	    BufferedReader br = new BufferedReader(new InputStreamReader(reader))){
-	    int linenum = 0;
 	    int pos = 0;
 	    String line = null;
 	    while((line = br.readLine())!=null) {
-		linenum++;
 		// pos advances by the line length plus one terminator character, so for lines "ab" then
 		// "cde" the locations span 0 to 3 and 3 to 7.
 		pos += line.length() + 1;

@@ -60,7 +60,6 @@ public class TypeMask extends PrismMask
 
     public SourceElement[]  getElements(Object target) {
 	SourceElement e = (SourceElement)target;
-	PrismPattern pattern = getExcludes() == null ? getIncludes() : getExcludes();
 	try{
 	    // Returns every scope of the element at the mask's own scope level; any failure is printed
 	    // and rethrown as PrismException.

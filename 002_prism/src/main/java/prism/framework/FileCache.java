@@ -163,7 +163,6 @@ public class FileCache implements IFileCache
 	{    
 		// Same walk as getStatement; returns a 1-based line, or 0 when start is past the end.
 		int remainder = start;
-  	String value = "";	  
   	
   	for(int i=0;i<content_.length;i++)
   	{

@@ -117,7 +117,6 @@ public class FilteredTask extends CompositeTask
 			PrismFootprint[] fps = s.getFootprints();		
 			myset.setType(s.getType());
 			
-			int type=0;
 			
 			for(int i=0;i<fps.length;i++)
 			{

@@ -44,8 +44,6 @@ public abstract class PrismMask implements Mergable,IScope{
 	 * masked.
 	 */
 	protected boolean maskedOut(Object target){
-		boolean include = false;
-		boolean exclude = false;
 		boolean ret = false;
 		if(mExcluded==null && mIncluded==null){
 			ret = false;

@@ -316,10 +316,7 @@ public class  Util {
 		PrismFootprint[] all = new PrismFootprint[sortedset.size()];
 		sortedset.toArray(all);
 		
-		int startmark = 0;
-		int length = 0;
 		PrismFootprint currentlocation = all[0];
-		boolean andflag = false;
 		for(int i = 1; i < all.length; i++)
 		{
 			// Union: a footprint that starts at or before the current end extends it. For example
@@ -739,7 +736,6 @@ public class  Util {
 		Vector parents = new Vector(); //parentset:
 
 		
-		DU parent = null; //immediate parent scope
 		Method parentcandidate = null;
 		
 		DU du = (OODU)Prism.getInstance().getCurrentWorld().lookUp(m.getReceiverName());
@@ -841,12 +837,11 @@ public class  Util {
 			PrismPattern p = null;
 		
 			String[] temp = Util.split(value, " ", 2);
-			int space = value.indexOf(" ");
-			int secondspace = value.indexOf("(");
+			int parenthesis = value.indexOf("(");
 			// With a space and no "(", the first word is the field type and the rest is the field
 			// reference. For example "int a.B.x" becomes type "int" and "a.B.x(..)". Otherwise the
 			// type is the wildcard "*".
-			if(temp.length == 2 && secondspace == -1)
+			if(temp.length == 2 && parenthesis == -1)
 			{
 				String[] s = Util.split(value, " ", 2);
 				
@@ -873,7 +868,6 @@ public class  Util {
 	    	StringTokenizer t = new StringTokenizer(exp, token);
 	    	
 	    	Vector v = new Vector();
-	    	int length = 0;
 	    	while(t.hasMoreElements())
 	    	{
 	    		String s = t.nextToken().toString();

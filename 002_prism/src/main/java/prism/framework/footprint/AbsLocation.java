@@ -1,6 +1,5 @@
 package prism.framework.footprint;
 
-import prism.Prism;
 import prism.framework.IConstants;
 import prism.framework.IFileCache;
 import prism.framework.Util;

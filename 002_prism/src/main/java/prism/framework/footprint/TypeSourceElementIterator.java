@@ -31,7 +31,6 @@ public class TypeSourceElementIterator implements IFootprintSourceElementIterato
         return false;
 
       AbsLocation currentlocation = (AbsLocation)it_.next();
-      String key = null;
 
       SourceElement el = getSourceElement(currentlocation);
       if (el==null)

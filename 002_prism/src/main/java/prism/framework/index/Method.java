@@ -158,7 +158,6 @@ public class Method extends SourceElement implements Serializable {
 
     public boolean isSameAs(final SourceElement element) {
         if (element instanceof Method) {
-            final Method method = (Method) element;
             return fullName().equals(element.fullName());
         } else {
             return false;

@@ -98,7 +98,6 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 			return;
 		}
 		
-		int pos = 0;
 		DUIterator it = getIterator();
 		while (it.hasNext()) {
 			DU du = it.next();
@@ -177,7 +176,6 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 		for (int i = 0 ; i < parents.size(); ++i) {
 			String parentname = (String)parents.get(i);
 			Object o = lookUp(parentname);
-			int index = 0;
 
 			// A parent missing from this space becomes a ForeignDU; makeForeignDU reuses the id if
 			// that name was seen before.
@@ -243,7 +241,6 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 	String restore(String name, int count) {
 		StringTokenizer st = new StringTokenizer(name, mDelimiter);
 
-		String partial = null;
 		String restoredname = "";
 		for (int i = 0; i < count; ++i) {
 			restoredname += (i == 0 ? "" : mDelimiter) + st.nextToken();
@@ -431,7 +428,6 @@ public class SingleNameSpace extends SourceElement implements Serializable, INam
 	 * highest up, or m itself when no type declares it, or null on error.
 	 */
 	public Method getDeclaration(Method m) {
-		Vector v = new Vector();
 		Method methodcandidate = null;
 		DU parentcandidate = null;
 		
