@@ -22,7 +22,7 @@ public class CompositeFingerprint extends PrismFingerprint implements IRelations
     /** Pair of fingerprints that this fingerprint is composed of */
     private PrismFingerprint mFingerprints[] = new PrismFingerprint[2];
 
-    /** Relationship of the subtasks. Default is "OR" */
+    /** Relationship of the subtasks. Default is UNKOWN, which prints as "OR" */
     private int mRelationship = UNKOWN;
 
 
